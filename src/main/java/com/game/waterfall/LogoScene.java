@@ -1,0 +1,386 @@
+package com.game.waterfall;
+
+import android.graphics.Paint;
+import android.os.Handler;
+import android.util.Log;
+import core.DrawModes;
+import game.core.DrawState;
+import game.core.KeyState.KeySlot;
+import game.core.Texture;
+import net.NetListener;
+
+/**
+ * Title scene: fades in the logo, then scrolls the waterfall behind the title menu or the rank
+ * list. Each call to isFinished draws one frame and may change the phase.
+ */
+public class LogoScene extends Scene
+{
+	Texture logoImage;
+	Texture waterfallImage;
+	Texture titleLeft;
+	Texture titleRight;
+	float angle;
+	float speed;
+	public LogoPhase phase2;
+	
+	/**
+	 * restorePhase matches these by ordinal, so reordering them changes which phase a stored mode
+	 * resumes to. Only APP_INIT, LOGO_INIT, LOGO_TITLE and LOGO_RANK have handling; the rest fall
+	 * to default.
+	 */
+	public enum LogoPhase
+	{
+		APP_INIT,
+		LOGO_INIT,
+		LOGO_START,
+		LOGO_TITLE,
+		LOGO_MAIN,
+		LOGO_RANK,
+		WAIT_INIT,
+		LOGO_END,
+		LOGO_MAX;
+	}
+	
+	public LogoScene(GameView view,Handler handler_)
+	{
+		attach(view,handler_);
+		loadAssets();
+	}
+	
+	/**
+	 * Drops what loadAssets set up and mutes sound; unload turns sound back on.
+	 */
+	@Override
+	public void load()
+	{
+		logoImage = null;
+		waterfallImage = null;
+		titleLeft = null;
+		titleRight = null;
+		view.uiLayer.clear();
+		view.uiRoot.clear();
+
+		view.spriteManager.release();
+		
+		view.sound.disable();
+		Log.d("logo","end");
+	}
+
+	@Override
+	public void unload()
+	{
+		view.sound.enable();
+	}
+	
+	/**
+	 * Draws one frame of the current phase. Returns false only on the frame a title menu touch is
+	 * consumed.
+	 */
+	@Override
+	public boolean isFinished()
+	{		
+		switch(phase2)
+		{
+		case APP_INIT:
+			view.postToast(null,"YOUR_AD_PUBLISHER_ID");
+			frameCount = 0;
+			ready = true;
+			phase2 = LogoPhase.LOGO_INIT;
+			break;
+		case LOGO_INIT:
+			frontBuffer.setColor(0xffffffff);
+			frontBuffer.fillRect(0,0,GameView.screenWidth,GameView.screenHeight);
+			if(ready)
+			{
+				// Fades in over 500 ms of frame time: at frameCount 250 the alpha is 127.
+				frontBuffer.setAlpha(255 * frameCount / 500);
+				if(frameCount < 500)
+					frameCount += RenderThread.frameMillis;
+				else
+				{
+					frameCount = 0;
+					ready = false;
+				}
+				frontBuffer.drawImage(logoImage,GameView.centerX,GameView.centerY,5);
+				frontBuffer.setAlpha(255);
+				return true;
+			}
+			// Reached on the first frame after the fade, once ready has been cleared.
+			view.sound.playMusic(0,R.raw.common_menu,-1);
+			frameCount = 0;
+			phase2 = LogoPhase.LOGO_TITLE;
+			angle = 0;
+			speed = 1;
+			frontBuffer.drawImage(logoImage,GameView.centerX,GameView.centerY,5);
+			frontBuffer.setAlpha(255);
+			return true;
+		case LOGO_TITLE:
+			//  ------------------- draw WaterFall ------------------
+			angle = (angle+speed)%110;
+			// Speed grows 20% per frame from 1 and stops growing after 19 frames, near 32. The
+			// offset wraps at 110, and two copies 550 apart fill the screen.
+			if(speed < 30) speed = (float)(speed*1.2);
+			frontBuffer.drawImageFloat(waterfallImage,GameView.centerX, -110+angle,1);
+			frontBuffer.drawImageFloat(waterfallImage,GameView.centerX, 440+angle,1);
+			//  ------------------- draw Title ----------------------
+			if(frameCount < 1000)
+			{
+				// Fades and slides over 1000 ms. At 1000 the slide is 255*1000/2000 = 127, the
+				// fixed offset the else branch uses.
+				frontBuffer.setAlpha(255 * frameCount / 1000);
+				frontBuffer.drawImage(titleLeft,GameView.centerX,GameView.centerY -100-(255 * frameCount / 2000),5);
+				frontBuffer.drawImage(titleRight,GameView.centerX,GameView.centerY +100-(255 * frameCount / 2000),5);
+				frontBuffer.setAlpha(255);
+				frameCount += RenderThread.frameMillis;
+			}
+			else
+			{
+				frontBuffer.drawImage(titleLeft,GameView.centerX,GameView.centerY -100-127,5);
+				frontBuffer.drawImage(titleRight,GameView.centerX,GameView.centerY +100-127,5);
+				view.spriteManager.draw(frontBuffer,0);
+				view.spriteManager.draw(frontBuffer,1);
+				view.spriteManager.draw(frontBuffer,2);
+				view.spriteManager.draw(frontBuffer,30);
+				//  ------------------- Key Events -----------------
+				KeySlot[] slots = view.inputState.slots;
+				KeySlot slot0,slot1;
+				// onTouch stores the touched zone index in repeat. Cases 0, 1, 2 and 30 match the
+				// sprite ids added in loadAssets.
+				slot0 = slots[5];
+				if(slot0.held) 
+				{
+					switch(slot0.repeat)
+					{
+					case 0:
+						com.game.waterfall.RenderThread.startEvent(RenderThread.EventType.EVT_GAME1);
+						break;
+					case 1:
+						frameCount = 0;
+						ready = true;
+						phase2 = LogoPhase.LOGO_RANK;
+						view.game.openRankActivity(view.appName,view.appVersion,0,view.rankings.selectedRank,view.rankings.playerName,"BGID","2131230873");
+						break;
+					case 2:
+						view.game.finish();
+						break;
+					case 30:
+						// toggle between high and low quality
+						if(view.rankings.rankMax == 0)
+						{
+                            // rankMax 0 means high quality. Switching to 1 turns filtering off and
+                            // shows the low icon, and the choice is saved with the rankings.
+                            view.rankings.rankMax = 1;
+        					frontBuffer.setFiltering(false, false);
+                            view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.low,view.uiRoot);
+                            view.spriteManager.sprites[30].animation = view.spriteManager.sprites[30].parent;
+                        }
+                        else
+                        {
+        					frontBuffer.setFiltering(true, true);
+                            view.rankings.rankMax = 0;
+                            view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.high,view.uiRoot);
+                            view.spriteManager.sprites[30].animation = view.spriteManager.sprites[30].parent;
+                        }
+                        view.rankDb.open();
+                        view.rankDb.update(view.rankings);
+                        view.rankDb.close();
+						break;
+					}
+					// Clearing held lets onTouch accept the next touch.
+					view.sound.playEffect(R.raw.waterfallaction_select);
+					view.spriteManager.active = false;
+					slot0.held = false;
+					return false;
+				}
+				// Runs the same actions for count 8, 9 and 10, without the sound or the early
+				// return.
+				slot1 = slots[7];
+				if(slot1.held)
+				{
+					switch(slot1.count)
+					{
+					case 8:
+						com.game.waterfall.RenderThread.startEvent(RenderThread.EventType.EVT_GAME1);
+						break;
+					case 9:
+						ready = true;
+						frameCount = 0;
+						phase2 = LogoPhase.LOGO_RANK;
+						view.game.openRankActivity(view.appName,view.appVersion,0,view.rankings.selectedRank,view.rankings.playerName,"BGID","2131230873");
+						break;
+					case 10:
+						// toggle between high and low quality
+						if(view.rankings.rankMax == 0)
+						{
+                            view.rankings.rankMax = 1;
+        					frontBuffer.setFiltering(false, false);
+                            view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.low,view.uiRoot);
+                            view.spriteManager.sprites[30].animation = view.spriteManager.sprites[30].parent;
+                        }
+                        else
+                        {
+        					frontBuffer.setFiltering(true, true);
+                            view.rankings.rankMax = 0;
+                            view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.high,view.uiRoot);
+                            view.spriteManager.sprites[30].animation = view.spriteManager.sprites[30].parent;
+                        }
+                        view.rankDb.open();
+                        view.rankDb.update(view.rankings);
+                        view.rankDb.close();
+						break;
+					}
+				}
+			}
+			//  ------------------- site address ---------------------
+			frontBuffer.paint.setFakeBoldText(true);
+			// The text is drawn twice at one spot, bold white then plain blue, for an outlined
+			// look. Fake bold is reset so later text is plain.
+			frontBuffer.setFont(22, 1.0f);
+			frontBuffer.setColor(0xffffffff);
+			frontBuffer.drawString("www.studio.example",GameView.centerX,GameView.screenHeight-15, 9);
+			frontBuffer.paint.setFakeBoldText(false);
+			frontBuffer.setColor(0xff0000ff);
+			frontBuffer.drawString("www.studio.example",GameView.centerX,GameView.screenHeight-15, 9);
+			
+			break;
+		case LOGO_RANK:
+			// ------------------- draw WaterFall ------------------
+			angle = (angle+speed)%110;
+			if(speed < 30) speed = (float)(speed*1.2);
+			frontBuffer.drawImageFloat(waterfallImage,GameView.centerX, -110+angle,1);
+			frontBuffer.drawImageFloat(waterfallImage,GameView.centerX, 440+angle,1);
+			frontBuffer.setColor(0xcc000000);
+			// A 400 by 500 panel centered on screen. Ten rows at 35 px from centerY-160 fit inside
+			// it.
+			frontBuffer.drawRoundRect(GameView.centerX-200, GameView.centerY-250, 400, 500, 10, 10, Paint.Style.FILL);
+			frontBuffer.setColor(0xffffffff);
+			frontBuffer.setFont(40, 1.0f);
+			frontBuffer.drawString("RANK LIST",GameView.centerX,GameView.centerY-250,1);
+			frontBuffer.setFont(25, 1.0f);
+			for(int i=0;i<10;i++)
+				frontBuffer.drawString(view.rankings.describeRank(i),GameView.centerX-190,GameView.centerY-160+35*i,0);
+			//  ------------------- Key Events -----------------
+			if(view.inputState.slots[2].held)
+			{
+				ready = true;
+				// frameCount 1000 skips the title fade and slide on return.
+				frameCount = 1000;
+				phase2 = LogoPhase.LOGO_TITLE;
+				view.sound.playEffect(R.raw.waterfallaction_select);
+			}
+			return true;
+		default:
+			break;
+		}
+		return true;
+	}
+	
+	@Override
+	public void onPause()
+	{
+		view.sound.pause();
+		view.sound.disable();
+	}
+	
+	@Override
+	public void onTouch(DrawState zone)	
+	{
+		int zoneId = zone.index;
+		KeySlot slot;
+		KeySlot[] slots = view.inputState.slots;
+		
+		if(slots[5].held) // 同時に二つ以上タッチしてもゴーストにならないようにする
+			return ;
+		// Clears slot 0 and marks the touched zone. isFinished acts on the stored index.
+		zone.blendMode = DrawModes.dstOutMode;
+		slots[0].held = false;
+		slot = slots[5];
+		slot.held = true;
+		slot.repeat = zoneId;
+	}
+
+	LogoListener listener = new LogoListener();
+
+	/**
+	 * Every network callback is ignored.
+	 */
+	public class LogoListener implements NetListener
+	{
+		@Override
+		public void onDownload(String filename,byte[] data) {
+
+		}
+
+		@Override
+		public void onUpload(String filename) {
+
+		}
+
+		@Override
+		public void onTick(int count) {
+
+		}
+
+		@Override
+		public void onTimeout() {
+
+		}
+	};
+
+	public void loadAssets()
+	{
+		phase2 = LogoPhase.APP_INIT;
+		ready = true;
+		frontBuffer.reset();
+		backBuffer.reset();
+		logoImage = frontBuffer.loadTexture(R.drawable.waterfallaction_logo,view.uiRoot);
+		waterfallImage = frontBuffer.loadTexture(R.drawable.waterfallaction_waterfall,view.uiRoot);
+		titleLeft = frontBuffer.loadTexture(R.drawable.waterfallaction_title_0,view.uiRoot);
+		titleRight = frontBuffer.loadTexture(R.drawable.waterfallaction_title_1,view.uiRoot);
+		
+		view.spriteManager.addText(view,0,view.context.getString(R.string.waterfallaction_title1),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-230,5);
+		view.spriteManager.addText(view,1,view.context.getString(R.string.waterfallaction_title2),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-150,5);
+		view.spriteManager.addText(view,2,view.context.getString(R.string.waterfallaction_title3),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-70,5);
+		
+        // Sprite 30 shows the quality setting currently stored in rankings.
+        if(view.rankings.rankMax == 0)
+            view.spriteManager.addImage(30,5,GameView.screenHeight-5,0,0,8,frontBuffer.loadTexture(R.drawable.high,view.uiRoot));
+        else
+            view.spriteManager.addImage(30,5,GameView.screenHeight-5,0,0,8,frontBuffer.loadTexture(R.drawable.low,view.uiRoot));
+
+        // resume at a previously requested phase
+        if(com.game.waterfall.RenderThread.mode != 0)
+        {
+			// A non-zero mode skips the logo fade and starts music and the waterfall as LOGO_INIT
+			// would. restorePhase may then pick another phase, and a mode that matches no ordinal
+			// leaves LOGO_TITLE.
+			view.sound.playMusic(0,R.raw.common_menu,-1);
+			frameCount = 0;
+			phase2 = LogoPhase.LOGO_TITLE;
+			angle = 0;
+			speed = 1;
+			restorePhase(com.game.waterfall.RenderThread.mode);
+			// Cleared so the resume happens only once.
+			com.game.waterfall.RenderThread.mode = 0;
+        }
+
+		view.effectManager.connect("gs.studio.example",8081);
+		view.effectManager.setRemote(view.effectManager.resolved);
+	}
+
+	/**
+	 * mode is a LogoPhase ordinal, so 5 gives LOGO_RANK. A value outside the range leaves phase2
+	 * unchanged.
+	 */
+	public void restorePhase(int mode)
+	{
+		for(int i = 0; i < LogoPhase.values().length; i++)
+		{
+			if(LogoPhase.values()[i].ordinal() == mode)
+			{
+				phase2 = LogoPhase.values()[i];
+				break;
+			}
+		}
+	}
+}
