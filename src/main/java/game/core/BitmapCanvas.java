@@ -442,7 +442,7 @@ public class BitmapCanvas extends Pools {
         for (int i = 0; i < buffer.count; i++) {
             // Sheets already loaded are returned by their "ID_" + resId id without reading the
             // resource again.
-            if (buffer.slots[i].id.equals("ID_" + resId)) {   return buffer.slots[i].scene;       }
+            if (buffer.slots[i].label.equals("ID_" + resId)) {   return buffer.slots[i].scene;       }
         }
         Scene sheet = new Scene();
         try {
@@ -480,9 +480,9 @@ public class BitmapCanvas extends Pools {
                     sheet.animations[i].frames[j] = new Keyframe(buf.getShort(), buf.getShort(), buf.getShort(), buf.getShort(), buf.getShort());
                 }
             }
-            sheet.markerCount = buf.getShort();
-            sheet.markers = new Marker[sheet.markerCount];
-            for (int i = 0; i < sheet.markerCount; i++) {
+            sheet.frameCount = buf.getShort();
+            sheet.markers = new Marker[sheet.frameCount];
+            for (int i = 0; i < sheet.frameCount; i++) {
                 sheet.markers[i] = new Marker(buf.getShort(), buf.getShort());
                 buf.get(nameBuffer, 0, 16);
                 // Each marker is 2 shorts plus a 16-byte label. Any padding bytes in the label
@@ -490,7 +490,7 @@ public class BitmapCanvas extends Pools {
                 sheet.markers[i].label = new String(nameBuffer, "MS949");
             }
             // The id is written only after every section has been read.
-            buffer.slots[buffer.count].id = "ID_" + resId;
+            buffer.slots[buffer.count].label = "ID_" + resId;
         } catch (Exception ex) {
             try {
                 Logger.getLogger(BitmapCanvas.class.getName()).log(Level.SEVERE, null, ex);

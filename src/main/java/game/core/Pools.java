@@ -141,8 +141,8 @@ public class Pools {
         public Texture animation;
     }
 
-    public SceneData createScene() {
-        return new SceneData();
+    public Scene createScene() {
+        return new Scene();
     }
 
     public RenderState createRenderState() {

@@ -459,6 +459,41 @@ public class SoundManager {
         }
     }
 
+    public void enable() {
+        enabled = true;
+    }
+
+    public void disable() {
+        enabled = false;
+    }
+
+    /**
+     * Pauses playing music and leaves musicPending set, so update() starts it again.
+     */
+    public void pause() {
+        if (music != null && music.isPlaying()) {
+            music.pause();
+            musicPending = true;
+        }
+    }
+
+    /**
+     * Replaces the music with resId; a negative loops repeats it until stopped.
+     */
+    public void playMusic(int p_channel, int p_id, int p_loops) {
+        if (!enabled) {
+            return;
+        }
+        stopMusic();
+        music = MediaPlayer.create(context, p_id);
+        if (music == null) {
+            return;
+        }
+        musicId = p_id;
+        music.setLooping(p_loops < 0);
+        music.start();
+    }
+
     /**
      * musicId -1 marks that no music is loaded.
      */

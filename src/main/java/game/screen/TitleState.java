@@ -17,10 +17,9 @@ public class TitleState extends Scene {
     }
     @Override
     public void load() {
-        view.uiLayer.reset();
-        view.uiRoot.reset();
+        view.uiLayer.clear();
+        view.uiRoot.clear();
         view.spriteManager.clear();
-        view.sound.release();
         frontBuffer.restoreCanvas();
         backBuffer.restoreCanvas();
     }

@@ -253,8 +253,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		else
 			frontBuffer.configurePaint(false, false);
 
-		uiLayer = frontBuffer.newCommandBuffer();
-		uiRoot = frontBuffer.newTextureCache();
+		uiLayer = frontBuffer.createCommandBuffer();
+		uiRoot = new TextureCache();
 
 		active = true;
 	}

@@ -3,7 +3,7 @@ package com.game.waterfall;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.util.Log;
-import core.DrawModes;
+import game.core.BitmapCanvas;
 import game.core.DrawState;
 import game.core.KeyState.KeySlot;
 import game.core.Texture;
@@ -60,7 +60,7 @@ public class LogoScene extends Scene
 		view.uiLayer.clear();
 		view.uiRoot.clear();
 
-		view.spriteManager.release();
+		view.spriteManager.clearAll();
 		
 		view.sound.disable();
 		Log.d("logo","end");
@@ -101,7 +101,7 @@ public class LogoScene extends Scene
 					frameCount = 0;
 					ready = false;
 				}
-				frontBuffer.drawImage(logoImage,GameView.centerX,GameView.centerY,5);
+				frontBuffer.drawTextureAt(logoImage,GameView.centerX,GameView.centerY,5);
 				frontBuffer.setAlpha(255);
 				return true;
 			}
@@ -111,7 +111,7 @@ public class LogoScene extends Scene
 			phase2 = LogoPhase.LOGO_TITLE;
 			angle = 0;
 			speed = 1;
-			frontBuffer.drawImage(logoImage,GameView.centerX,GameView.centerY,5);
+			frontBuffer.drawTextureAt(logoImage,GameView.centerX,GameView.centerY,5);
 			frontBuffer.setAlpha(255);
 			return true;
 		case LOGO_TITLE:
@@ -120,27 +120,27 @@ public class LogoScene extends Scene
 			// Speed grows 20% per frame from 1 and stops growing after 19 frames, near 32. The
 			// offset wraps at 110, and two copies 550 apart fill the screen.
 			if(speed < 30) speed = (float)(speed*1.2);
-			frontBuffer.drawImageFloat(waterfallImage,GameView.centerX, -110+angle,1);
-			frontBuffer.drawImageFloat(waterfallImage,GameView.centerX, 440+angle,1);
+			frontBuffer.drawTexture(waterfallImage,GameView.centerX, -110+angle,1);
+			frontBuffer.drawTexture(waterfallImage,GameView.centerX, 440+angle,1);
 			//  ------------------- draw Title ----------------------
 			if(frameCount < 1000)
 			{
 				// Fades and slides over 1000 ms. At 1000 the slide is 255*1000/2000 = 127, the
 				// fixed offset the else branch uses.
 				frontBuffer.setAlpha(255 * frameCount / 1000);
-				frontBuffer.drawImage(titleLeft,GameView.centerX,GameView.centerY -100-(255 * frameCount / 2000),5);
-				frontBuffer.drawImage(titleRight,GameView.centerX,GameView.centerY +100-(255 * frameCount / 2000),5);
+				frontBuffer.drawTextureAt(titleLeft,GameView.centerX,GameView.centerY -100-(255 * frameCount / 2000),5);
+				frontBuffer.drawTextureAt(titleRight,GameView.centerX,GameView.centerY +100-(255 * frameCount / 2000),5);
 				frontBuffer.setAlpha(255);
 				frameCount += RenderThread.frameMillis;
 			}
 			else
 			{
-				frontBuffer.drawImage(titleLeft,GameView.centerX,GameView.centerY -100-127,5);
-				frontBuffer.drawImage(titleRight,GameView.centerX,GameView.centerY +100-127,5);
-				view.spriteManager.draw(frontBuffer,0);
-				view.spriteManager.draw(frontBuffer,1);
-				view.spriteManager.draw(frontBuffer,2);
-				view.spriteManager.draw(frontBuffer,30);
+				frontBuffer.drawTextureAt(titleLeft,GameView.centerX,GameView.centerY -100-127,5);
+				frontBuffer.drawTextureAt(titleRight,GameView.centerX,GameView.centerY +100-127,5);
+				view.spriteManager.drawSprite(frontBuffer,0);
+				view.spriteManager.drawSprite(frontBuffer,1);
+				view.spriteManager.drawSprite(frontBuffer,2);
+				view.spriteManager.drawSprite(frontBuffer,30);
 				//  ------------------- Key Events -----------------
 				KeySlot[] slots = view.inputState.slots;
 				KeySlot slot0,slot1;
@@ -152,7 +152,7 @@ public class LogoScene extends Scene
 					switch(slot0.repeat)
 					{
 					case 0:
-						com.game.waterfall.RenderThread.startEvent(RenderThread.EventType.EVT_GAME1);
+						GameView.renderThread.startEvent(RenderThread.EventType.EVT_GAME1);
 						break;
 					case 1:
 						frameCount = 0;
@@ -170,25 +170,25 @@ public class LogoScene extends Scene
                             // rankMax 0 means high quality. Switching to 1 turns filtering off and
                             // shows the low icon, and the choice is saved with the rankings.
                             view.rankings.rankMax = 1;
-        					frontBuffer.setFiltering(false, false);
+        					frontBuffer.configurePaint(false, false);
                             view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.low,view.uiRoot);
                             view.spriteManager.sprites[30].animation = view.spriteManager.sprites[30].parent;
                         }
                         else
                         {
-        					frontBuffer.setFiltering(true, true);
+        					frontBuffer.configurePaint(true, true);
                             view.rankings.rankMax = 0;
                             view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.high,view.uiRoot);
                             view.spriteManager.sprites[30].animation = view.spriteManager.sprites[30].parent;
                         }
                         view.rankDb.open();
-                        view.rankDb.update(view.rankings);
+                        view.rankDb.save(view.rankings);
                         view.rankDb.close();
 						break;
 					}
 					// Clearing held lets onTouch accept the next touch.
-					view.sound.playEffect(R.raw.waterfallaction_select);
-					view.spriteManager.active = false;
+					view.sound.playSound(R.raw.waterfallaction_select);
+					view.spriteManager.ready = false;
 					slot0.held = false;
 					return false;
 				}
@@ -200,7 +200,7 @@ public class LogoScene extends Scene
 					switch(slot1.count)
 					{
 					case 8:
-						com.game.waterfall.RenderThread.startEvent(RenderThread.EventType.EVT_GAME1);
+						GameView.renderThread.startEvent(RenderThread.EventType.EVT_GAME1);
 						break;
 					case 9:
 						ready = true;
@@ -213,19 +213,19 @@ public class LogoScene extends Scene
 						if(view.rankings.rankMax == 0)
 						{
                             view.rankings.rankMax = 1;
-        					frontBuffer.setFiltering(false, false);
+        					frontBuffer.configurePaint(false, false);
                             view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.low,view.uiRoot);
                             view.spriteManager.sprites[30].animation = view.spriteManager.sprites[30].parent;
                         }
                         else
                         {
-        					frontBuffer.setFiltering(true, true);
+        					frontBuffer.configurePaint(true, true);
                             view.rankings.rankMax = 0;
                             view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.high,view.uiRoot);
                             view.spriteManager.sprites[30].animation = view.spriteManager.sprites[30].parent;
                         }
                         view.rankDb.open();
-                        view.rankDb.update(view.rankings);
+                        view.rankDb.save(view.rankings);
                         view.rankDb.close();
 						break;
 					}
@@ -237,28 +237,28 @@ public class LogoScene extends Scene
 			// look. Fake bold is reset so later text is plain.
 			frontBuffer.setFont(22, 1.0f);
 			frontBuffer.setColor(0xffffffff);
-			frontBuffer.drawString("www.studio.example",GameView.centerX,GameView.screenHeight-15, 9);
+			frontBuffer.drawText("www.studio.example",GameView.centerX,GameView.screenHeight-15, 9);
 			frontBuffer.paint.setFakeBoldText(false);
 			frontBuffer.setColor(0xff0000ff);
-			frontBuffer.drawString("www.studio.example",GameView.centerX,GameView.screenHeight-15, 9);
+			frontBuffer.drawText("www.studio.example",GameView.centerX,GameView.screenHeight-15, 9);
 			
 			break;
 		case LOGO_RANK:
 			// ------------------- draw WaterFall ------------------
 			angle = (angle+speed)%110;
 			if(speed < 30) speed = (float)(speed*1.2);
-			frontBuffer.drawImageFloat(waterfallImage,GameView.centerX, -110+angle,1);
-			frontBuffer.drawImageFloat(waterfallImage,GameView.centerX, 440+angle,1);
+			frontBuffer.drawTexture(waterfallImage,GameView.centerX, -110+angle,1);
+			frontBuffer.drawTexture(waterfallImage,GameView.centerX, 440+angle,1);
 			frontBuffer.setColor(0xcc000000);
 			// A 400 by 500 panel centered on screen. Ten rows at 35 px from centerY-160 fit inside
 			// it.
 			frontBuffer.drawRoundRect(GameView.centerX-200, GameView.centerY-250, 400, 500, 10, 10, Paint.Style.FILL);
 			frontBuffer.setColor(0xffffffff);
 			frontBuffer.setFont(40, 1.0f);
-			frontBuffer.drawString("RANK LIST",GameView.centerX,GameView.centerY-250,1);
+			frontBuffer.drawText("RANK LIST",GameView.centerX,GameView.centerY-250,1);
 			frontBuffer.setFont(25, 1.0f);
 			for(int i=0;i<10;i++)
-				frontBuffer.drawString(view.rankings.describeRank(i),GameView.centerX-190,GameView.centerY-160+35*i,0);
+				frontBuffer.drawText(view.rankings.describeRank(i),GameView.centerX-190,GameView.centerY-160+35*i,0);
 			//  ------------------- Key Events -----------------
 			if(view.inputState.slots[2].held)
 			{
@@ -266,7 +266,7 @@ public class LogoScene extends Scene
 				// frameCount 1000 skips the title fade and slide on return.
 				frameCount = 1000;
 				phase2 = LogoPhase.LOGO_TITLE;
-				view.sound.playEffect(R.raw.waterfallaction_select);
+				view.sound.playSound(R.raw.waterfallaction_select);
 			}
 			return true;
 		default:
@@ -292,7 +292,7 @@ public class LogoScene extends Scene
 		if(slots[5].held) // 同時に二つ以上タッチしてもゴーストにならないようにする
 			return ;
 		// Clears slot 0 and marks the touched zone. isFinished acts on the stored index.
-		zone.blendMode = DrawModes.dstOutMode;
+		zone.blendMode = BitmapCanvas.dstOutMode;
 		slots[0].held = false;
 		slot = slots[5];
 		slot.held = true;
@@ -331,25 +331,25 @@ public class LogoScene extends Scene
 	{
 		phase2 = LogoPhase.APP_INIT;
 		ready = true;
-		frontBuffer.reset();
-		backBuffer.reset();
+		frontBuffer.restoreCanvas();
+		backBuffer.restoreCanvas();
 		logoImage = frontBuffer.loadTexture(R.drawable.waterfallaction_logo,view.uiRoot);
 		waterfallImage = frontBuffer.loadTexture(R.drawable.waterfallaction_waterfall,view.uiRoot);
 		titleLeft = frontBuffer.loadTexture(R.drawable.waterfallaction_title_0,view.uiRoot);
 		titleRight = frontBuffer.loadTexture(R.drawable.waterfallaction_title_1,view.uiRoot);
 		
-		view.spriteManager.addText(view,0,view.context.getString(R.string.waterfallaction_title1),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-230,5);
-		view.spriteManager.addText(view,1,view.context.getString(R.string.waterfallaction_title2),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-150,5);
-		view.spriteManager.addText(view,2,view.context.getString(R.string.waterfallaction_title3),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-70,5);
+		view.spriteManager.createTextSprite(view,0,view.context.getString(R.string.waterfallaction_title1),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-230,5);
+		view.spriteManager.createTextSprite(view,1,view.context.getString(R.string.waterfallaction_title2),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-150,5);
+		view.spriteManager.createTextSprite(view,2,view.context.getString(R.string.waterfallaction_title3),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-70,5);
 		
         // Sprite 30 shows the quality setting currently stored in rankings.
         if(view.rankings.rankMax == 0)
-            view.spriteManager.addImage(30,5,GameView.screenHeight-5,0,0,8,frontBuffer.loadTexture(R.drawable.high,view.uiRoot));
+            view.spriteManager.initSprite(30,5,GameView.screenHeight-5,0,0,8,frontBuffer.loadTexture(R.drawable.high,view.uiRoot));
         else
-            view.spriteManager.addImage(30,5,GameView.screenHeight-5,0,0,8,frontBuffer.loadTexture(R.drawable.low,view.uiRoot));
+            view.spriteManager.initSprite(30,5,GameView.screenHeight-5,0,0,8,frontBuffer.loadTexture(R.drawable.low,view.uiRoot));
 
         // resume at a previously requested phase
-        if(com.game.waterfall.RenderThread.mode != 0)
+        if(GameView.renderThread.mode != 0)
         {
 			// A non-zero mode skips the logo fade and starts music and the waterfall as LOGO_INIT
 			// would. restorePhase may then pick another phase, and a mode that matches no ordinal
@@ -359,9 +359,9 @@ public class LogoScene extends Scene
 			phase2 = LogoPhase.LOGO_TITLE;
 			angle = 0;
 			speed = 1;
-			restorePhase(com.game.waterfall.RenderThread.mode);
+			restorePhase(GameView.renderThread.mode);
 			// Cleared so the resume happens only once.
-			com.game.waterfall.RenderThread.mode = 0;
+			GameView.renderThread.mode = 0;
         }
 
 		view.effectManager.connect("gs.studio.example",8081);

@@ -178,10 +178,9 @@ public class MainGame extends Activity  {
 
 
     public void initGameView() {
-        // message is first set inside this method, so a non-null value means this GameView is
-        // already in the layout. Adding it twice to adContainer would fail.
-        if(gameView.message != null) return;
-        gameView.initScreen(display);
+        // message is first set inside this method, so a non-null value means this GameView was
+        // handed over by an earlier MainGame: it keeps its screen and is only laid out here.
+        if(gameView.message == null) gameView.initScreen(display);
 
         int adAreaHeight = dpToPx(MainGame.this,50); // banner size
 
@@ -347,6 +346,8 @@ public class MainGame extends Activity  {
 
         } else {
             this.gameView.context = this.getApplicationContext();
+            this.gameView.game = this;
+            this.initGameView();
             Log.d(null, "rest canvas");
         }
         this.lifecycleState = 0;
@@ -502,7 +503,6 @@ public class MainGame extends Activity  {
         // -1 marks teardown in progress, and 0 is restored at the end of this method.
         this.lifecycleState = -1;
         destroyWebView();
-        this.isFinishing();
         Log.d(null, " create destroy in");
         // A duplicate instance that returned early from onCreate has no rootLayout and skips this
         // teardown.
@@ -510,7 +510,8 @@ public class MainGame extends Activity  {
             GameView gv = this.gameView;
             gv.sensorManager.unregisterListener(gv);
 
-            this.gameView.destroy();
+            // A GameView handed to the next MainGame by a configuration change lives on.
+            if(this.isFinishing()) this.gameView.destroy();
             this.rootLayout.removeAllViews();
             this.rootLayout.destroyDrawingCache();
             this.rootLayout = null;

@@ -80,9 +80,9 @@ public class RenderThread extends Thread {
 
 		} else {
 			
-			view.inputState.slots[0].state = false;
+			view.inputState.slots[0].held = false;
 			
-            view.inputState.slots[2].state = false;
+            view.inputState.slots[2].held = false;
             
 			if (view.scene.paused) {
 				
@@ -282,7 +282,7 @@ public class RenderThread extends Thread {
 					elapsedMillis += frameMillis;
 
 				} else {
-					yield();
+					Thread.yield();
 				}
 
 				}

@@ -47,7 +47,7 @@ public abstract class Scene {
 	 * cleared. Frame 10 starts the fade countdown in SpriteManager.drawSprite.
 	 */
 	public boolean handleTouch(final DrawState dv) {
-		if (view.inputState.slots[0].state) {
+		if (view.inputState.slots[0].held) {
             if (!view.spriteManager.ready && dv.visible) {
                     int tx = view.inputState.slots[0].count;
                     int ty = view.inputState.slots[0].startTime;
@@ -107,7 +107,7 @@ public abstract class Scene {
 					if (view.inputState.pressed) {
 						view.inputState.slots[1].count = cx;
 						view.inputState.slots[1].startTime = cy;
-						view.inputState.slots[1].state = true;
+						view.inputState.slots[1].held = true;
 					}
 					break;
 				// Also seeds drag slot 1 with the press point, so a drag read before any MOVE
@@ -118,14 +118,14 @@ public abstract class Scene {
 					view.inputState.slots[1].startTime = cy;
 					view.inputState.slots[1].count = cx;
 					view.inputState.pressed = true;
-					view.inputState.slots[0].state = true;
-					view.inputState.slots[1].state = true;
+					view.inputState.slots[0].held = true;
+					view.inputState.slots[1].held = true;
 					break;
 				case MotionEvent.ACTION_UP:
 					view.inputState.slots[2].count = cx;
 					view.inputState.slots[2].startTime = cy;
-					view.inputState.slots[2].state = true;
-					view.inputState.slots[1].state = false;
+					view.inputState.slots[2].held = true;
+					view.inputState.slots[1].held = false;
 					view.inputState.pressed = false;
 
 					break;
@@ -136,14 +136,13 @@ public abstract class Scene {
 				case KeyEvent.ACTION_UP:
 					view.inputState.slots[8].count = cx;
 					view.inputState.slots[8].startTime = cy;
-					view.inputState.slots[8].state = true;
-					view.inputState.slots[7].state = false;
+					view.inputState.slots[8].held = true;
+					view.inputState.slots[7].held = false;
 					break;
 					case KeyEvent.ACTION_DOWN:
 						view.inputState.slots[7].count = cx;
 						view.inputState.slots[7].startTime = cy;
-						view.inputState.slots[7].state = true;
-						view.inputState.slots[7].state = false;
+						view.inputState.slots[7].held = true;
 
 						break;
 

@@ -50,6 +50,7 @@ public class WaterfallScene extends Scene {
     int distance;
     int goalDistance;
     int level;
+    int timer;
     WaveBackground waveBackground;
     int lives;
     float landingSpeed;
@@ -285,8 +286,8 @@ public class WaterfallScene extends Scene {
             }
             frameCounter = 0;
             // The size comes from frame 0 of the chosen sequence.
-            width = frontBuffer.getPartSource(sheet, frameIndex, 0, 0).width;
-            height = frontBuffer.getPartSource(sheet, frameIndex, 0, 0).height;
+            width = frontBuffer.getPartSource(sheet, frameIndex, 0, 0).right;
+            height = frontBuffer.getPartSource(sheet, frameIndex, 0, 0).bottom;
         }
 
         public void setFrame(int id) {
@@ -295,8 +296,8 @@ public class WaterfallScene extends Scene {
             frameIndex = id;            
             frameCount = frontBuffer.getSequenceLength(sheet,id);            
             frameCounter = 0;
-            width = frontBuffer.getPartSource(sheet, id, 0, 0).width;
-            height = frontBuffer.getPartSource(sheet, id, 0, 0).height;
+            width = frontBuffer.getPartSource(sheet, id, 0, 0).right;
+            height = frontBuffer.getPartSource(sheet, id, 0, 0).bottom;
         }
 
         public void setPosition(int px, int py) {
@@ -432,13 +433,13 @@ public class WaterfallScene extends Scene {
      * paused2 gates update: pause stops sound and sets it, and resume clears it.
      */
     @Override
-    public void resume() {
+    public void unload() {
         view.sound.update();
         paused2 = false;
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         view.sound.syncStates();
         view.sound.stopAll();
         paused2 = true;
@@ -449,7 +450,7 @@ public class WaterfallScene extends Scene {
      * update must not run on this scene again.
      */
     @Override
-    public void release() {
+    public void load() {
         // save the current level
         GameView.rankDb.open();
         view.rankings.version = level;
@@ -457,8 +458,8 @@ public class WaterfallScene extends Scene {
         GameView.rankDb.close();
         activeSprites.clear();
         activeSprites = null;
-        view.uiLayer.release();
-        view.uiRoot.release();
+        view.uiLayer.clear();
+        view.uiRoot.clear();
         view.spriteManager.clearAll();
         // stop all sounds
         view.sound.stopAll();
@@ -502,7 +503,7 @@ public class WaterfallScene extends Scene {
     float waveAngle = 0;
 
     @Override
-    public boolean update() {
+    public boolean isFinished() {
         // While paused2 is set, the scene neither updates nor draws and returns false.
         if (paused2) {
             return false;
@@ -984,7 +985,7 @@ public class WaterfallScene extends Scene {
                 waveBackground.drawWaves(frontBuffer);
                 
                 if (view.inputState.slots[slot5].held) {
-                    // repeat holds the button id set in handleKeyPress. 1000 saves the rank and
+                    // repeat holds the button id set in onTouch. 1000 saves the rank and
                     // quits to the logo, and 1001 resumes the saved state. Any other id only
                     // closes the dialog, and the state stays GAME_PAUSE.
                     switch (view.inputState.slots[slot5].repeat) {
@@ -1004,7 +1005,7 @@ public class WaterfallScene extends Scene {
                             break;
                     }
                     view.game.removeDialog(0);
-                    // Clearing slot5 lets handleKeyPress accept the next button.
+                    // Clearing slot5 lets onTouch accept the next button.
                     view.inputState.slots[slot5].held = false;
                     view.spriteManager.ready = false;
                 }
@@ -1031,7 +1032,7 @@ public class WaterfallScene extends Scene {
     }
 
     @Override
-    public void handleKeyPress(DrawState state) {
+    public void onTouch(DrawState state) {
         int id = state.index;
         // consume touch event        
         if (!view.inputState.slots[slot5].held) {
