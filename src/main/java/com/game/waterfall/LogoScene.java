@@ -193,7 +193,7 @@ public class LogoScene extends Scene
 					return false;
 				}
 				// Runs the same actions for count 8, 9 and 10, without the sound or the early
-				// return.
+				// return. Clearing held makes one press act once.
 				slot1 = slots[7];
 				if(slot1.held)
 				{
@@ -229,6 +229,7 @@ public class LogoScene extends Scene
                         view.rankDb.close();
 						break;
 					}
+					slot1.held = false;
 				}
 			}
 			//  ------------------- site address ---------------------

@@ -2,6 +2,7 @@ package com.game.waterfall;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -13,6 +14,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import com.gh.jranking.RankActivity;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -29,13 +32,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the game as a phone would and plays the steps of -Dplay, separated by spaces:
- * wait:MS, tap:X,Y, tilt:DEGREES, key:CODE, back, shot:NAME (the screen to target/NAME.png).
- * The tests start the game through the same methods.
+ * wait:MS, tap:X,Y, tilt:DEGREES, key:CODE, back, button:yes or button:no (on the dialog on top),
+ * pause and resume (the home button and back), rotate (a configuration change), shot:NAME (the
+ * screen to target/NAME.png).
+ * Each RankActivity that MainGame starts for a result runs and answers it. The tests start the
+ * game through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,12 +96,42 @@ public class Play {
         Screen screen = (Screen) game.gameView.getHolder();
         screen.bitmap = Bitmap.createBitmap(game.gameView.viewWidth, game.gameView.viewHeight,
                 Bitmap.Config.ARGB_8888);
+        surfaceCreated();
+        return game;
+    }
+
+    void surfaceCreated() {
+        Screen screen = (Screen) game.gameView.getHolder();
         for (SurfaceHolder.Callback callback : screen.getCallbacks()) {
             callback.surfaceCreated(screen);
             callback.surfaceChanged(screen, PixelFormat.RGBA_8888, screen.bitmap.getWidth(),
                     screen.bitmap.getHeight());
         }
-        return game;
+    }
+
+    void surfaceDestroyed() {
+        Screen screen = (Screen) game.gameView.getHolder();
+        for (SurfaceHolder.Callback callback : screen.getCallbacks()) {
+            callback.surfaceDestroyed(screen);
+        }
+    }
+
+    /** The home button: MainGame stops and its window with the surface goes away. */
+    public void pause() {
+        controller.pause().stop();
+        surfaceDestroyed();
+    }
+
+    public void resume() {
+        controller.restart().start().resume();
+        surfaceCreated();
+    }
+
+    /** A configuration change: the surface goes away while MainGame is recreated. */
+    public void rotate() {
+        surfaceDestroyed();
+        game = controller.recreate().windowFocusChanged(true).get();
+        surfaceCreated();
     }
 
     /** Lets the render thread run while the main looper takes what it posts. */
@@ -130,6 +168,23 @@ public class Play {
 
     public void back() {
         game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    /**
+     * The phone's part in startActivityForResult: each RankActivity that MainGame started runs,
+     * and its answer goes back to MainGame.
+     */
+    public void answer() {
+        ShadowActivity.IntentForResult sent;
+        while ((sent = shadowOf(game).getNextStartedActivityForResult()) != null) {
+            ShadowActivity rank = shadowOf(Robolectric.buildActivity(RankActivity.class, sent.intent).setup().get());
+            shadowOf(game).receiveResult(sent.intent, rank.getResultCode(), rank.getResultIntent());
+        }
+    }
+
+    /** Presses a button of the dialog on top. */
+    public void button(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
     }
 
     public void shot(String name) throws Exception {
@@ -182,6 +237,18 @@ public class Play {
                 case "back":
                     back();
                     break;
+                case "pause":
+                    pause();
+                    break;
+                case "resume":
+                    resume();
+                    break;
+                case "rotate":
+                    rotate();
+                    break;
+                case "button":
+                    button(arg.equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+                    break;
                 case "shot":
                     shot(arg);
                     break;
@@ -189,6 +256,7 @@ public class Play {
                     throw new IllegalArgumentException("unknown step " + step);
             }
             idle(0);
+            answer();
         }
     }
 }
