@@ -313,5 +313,6 @@ public class JobsTest {
         game.startTimer();
         waitFor(() -> game.rootLayout.indexOfChild(game.adView) == -1);
         waitFor(() -> game.rootLayout.indexOfChild(game.adView) != -1);
+        game.timerThread.interrupt();
     }
 }
