@@ -170,7 +170,7 @@ public class BitmapCanvas extends Pools {
     public void restoreCanvas() {
         try {
             System.out.println("cnt=" + canvas.getSaveCount());
-            canvas.restoreToCount(canvas.getSaveCount());
+            canvas.restoreToCount(1);
             for (int i = 1; i < canvas.getSaveCount(); i++) {
                 canvas.restore();
             }
@@ -318,7 +318,7 @@ public class BitmapCanvas extends Pools {
         int offsetY = (int) (dy + (height - scaledHeight) / 2.0f);
         // save/restore keeps the rotation from carrying over to later draws on the shared canvas.
         canvas.save();
-        canvas.rotate((float) angle, (float) ((width / 2) + offsetX), (float) ((height / 2) + offsetY));
+        canvas.rotate((float) angle, scaledWidth / 2 + offsetX, scaledHeight / 2 + offsetY);
         canvas.drawBitmap(tex.bitmap, new Rect(srcX, srcY, srcX + width, srcY + height),
                 new RectF((float) offsetX, (float) offsetY, scaledWidth + offsetX, scaledHeight + offsetY), paint);
         canvas.restore();
@@ -379,7 +379,7 @@ public class BitmapCanvas extends Pools {
         paint.setTextSize(fontSize);
         measureTextHeight();
         int maxX = x + maxWidth;
-        int y = (int) (startY - paint.ascent());
+        int y = startY;
         int cursorX = x;
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '\n') {
@@ -410,7 +410,7 @@ public class BitmapCanvas extends Pools {
         paint.setTextSize(fontSize);
         measureTextHeight();
         int maxX = x + maxWidth;
-        int y = (int) (startY - paint.ascent());
+        int y = startY;
         int cursorX = x;
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '\n') {
@@ -452,8 +452,10 @@ public class BitmapCanvas extends Pools {
             // stream.
             int size = input.available();
             byte[] data = new byte[size];
+            input.close();
             input = context.getResources().openRawResource(resId);
             input.read(data);
+            input.close();
             ByteBuffer buf = ByteBuffer.allocate(size);
             buf.put(data);
             // put leaves the position at the end, so it is reset before parsing.

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 
 public class NetClient {
 
-    public InetSocketAddress resolved;
-    public InetSocketAddress remote;
+    public volatile InetSocketAddress resolved;
+    public volatile InetSocketAddress remote;
     int timeout;
     long lastActive;
     boolean keepAlive;

@@ -89,6 +89,9 @@ public class SoundManager {
             if (soundTracks[i] != null) {
                 soundTracks[i].stop();
             }
+            if (tracks[i] != null) {
+                tracks[i].release();
+            }
             tracks[i] = null;
             soundTracks[i] = null;
         }
@@ -124,8 +127,8 @@ public class SoundManager {
                     soundTracks[i].state = 1;// play
                     soundTracks[i].soundId = st.soundId;
                     soundTracks[i].loadSound();
-                    // This is a playback head position; run() turns it into a byte index as
-                    // playOffset*2.
+                    // This is a playback head position in frames; run() turns it into a byte
+                    // index past the header.
                     soundTracks[i].playOffset = trackStates[i].position;
                     soundTracks[i].startLooping(trackStates[i].loops);
                 }
@@ -283,9 +286,13 @@ public class SoundManager {
                     return true;
                 }
                 try {
-                    dataSize = context.getResources().openRawResource(soundId).available();
+                    InputStream input = context.getResources().openRawResource(soundId);
+                    dataSize = input.available();
+                    input.close();
                     data = new SoundData(dataSize);
-                    context.getResources().openRawResource(soundId).read(data.bytes);
+                    input = context.getResources().openRawResource(soundId);
+                    input.read(data.bytes);
+                    input.close();
                     // read the format fields from the WAV header
                     if (ByteUtils.readShort(data.bytes, 34) == 8) {
                         data.encoding = AudioFormat.ENCODING_PCM_8BIT;
@@ -321,10 +328,21 @@ public class SoundManager {
         }
 
         /**
-         * Returns without a thread if the sound cannot load. Otherwise it waits for this channel's
-         * earlier thread to end, so each SoundTrack runs at most one.
+         * Waits for this channel's earlier thread to end before taking the lock that its run()
+         * needs, so each SoundTrack runs at most one. Returns without a thread if the sound cannot
+         * load.
          */
         public void play(Context p_context, AudioTrack p_track, int p_id, int p_loops) {
+            if (thread != null) {
+                if (thread.getState() != Thread.State.TERMINATED) {
+                    Log.d("play", "sound!!!!" + thread.getState());
+                    try {
+                        thread.join();
+                    } catch (InterruptedException ex) {
+                        Logger.getLogger(SoundManager.class.getName()).log(Level.SEVERE, null, ex);
+                    }
+                }
+            }
             synchronized (this) {
                 audioTrack = p_track;
                 soundId = p_id;
@@ -335,16 +353,6 @@ public class SoundManager {
                 stopRequested = false;
                 if (!loadSound()) {
                     return;
-                }
-                if (thread != null) {
-                    if (thread.getState() != Thread.State.TERMINATED) {
-                        Log.d("play", "sound!!!!" + thread.getState());
-                        try {
-                            thread.join();
-                        } catch (InterruptedException ex) {
-                            Logger.getLogger(SoundManager.class.getName()).log(Level.SEVERE, null, ex);
-                        }
-                    }
                 }
                 thread = null;
                 thread = new Thread(this);
@@ -412,10 +420,11 @@ public class SoundManager {
                     audioTrack.play();
                     do {
                         if (data != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                            // skip the 44-byte WAV header unless resuming from a saved position
+                            // skip the 44-byte WAV header; a saved position resumes that many
+                            // frames (block align bytes each) into one pass of the data
                             if (playOffset != 0) {
-                                int size = dataSize - 44;
-                                audioTrack.write(data.bytes, playOffset * 2, size);
+                                int offset = 44 + playOffset * ByteUtils.readShort(data.bytes, 32) % (dataSize - 44);
+                                audioTrack.write(data.bytes, offset, dataSize - offset);
                                 playOffset = 0;
                             } else {
                                 audioTrack.write(data.bytes, 44, dataSize - 44);

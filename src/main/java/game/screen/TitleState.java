@@ -43,8 +43,8 @@ public class TitleState extends Scene {
                 frontBuffer.drawText("화면을 터치하면 종료합니다.", GameView.centerX, GameView.screenHeight - 5,  9);
                 KeyState sl = view.inputState;
                 KeyState.KeySlot k = sl.slots[0];
-                // Slot 0 held ends the game. onTouch clears slot 0, so a touch on this screen
-                // never sets it.
+                // Slot 0 held ends the game. This screen draws no sprites, so onTouch never runs
+                // here to clear slot 0, and a touch sets it.
                 if(k.held) {
                     view.game.finish();
                 }

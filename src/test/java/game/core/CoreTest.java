@@ -1,6 +1,7 @@
 package game.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,11 +14,16 @@ import android.media.AudioFormat;
 
 import com.game.waterfall.R;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,6 +112,21 @@ public class CoreTest {
         assertEquals(topLeft.top - canvas.textHeight, bottomRight.top);
         canvas.drawText("H", 100, 100, 5);
         assertEquals(topLeft.left - (width >> 1), drawn(canvas).left);
+        canvas.drawWrappedText("H", 100, 100, 50, Color.BLACK, 20);
+        assertEquals(topLeft, drawn(canvas));
+        canvas.drawWrappedTextSpaced("H", 100, 100, 50, 0, Color.BLACK, 20);
+        assertEquals(topLeft, drawn(canvas));
+    }
+
+    @Test
+    public void aScaledPartRotatesAboutItsOwnCentre() {
+        BitmapCanvas canvas = canvas();
+        Texture tex = new Texture(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+        tex.bitmap.eraseColor(Color.RED);
+        canvas.drawScaled(tex, 100, 50, 40, 20, 0, 0, 0.5f);
+        Rect still = drawn(canvas);
+        canvas.drawRotated(tex, 100, 50, 40, 20, 0, 0, 180, 0.5f);
+        assertEquals(still, drawn(canvas));
     }
 
     @Test
@@ -152,6 +173,39 @@ public class CoreTest {
         sound.playSound(R.raw.common_ok);
         assertSame(data, sound.sounds.get(R.raw.common_ok));
         assertEquals(1, sound.sounds.size());
+    }
+
+    @Test
+    public void playingAChannelAgainAtOnceWaitsForItsThread() throws Exception {
+        SoundManager sound = new SoundManager(context);
+        Thread caller = new Thread(() -> {
+            for (int i = 0; i < 10; i++) {
+                sound.playOnChannel(1, R.raw.common_ok, 0);
+                sound.playOnChannel(1, R.raw.common_ok, 0);
+            }
+        });
+        caller.start();
+        caller.join(30000);
+        assertFalse(caller.isAlive());
+    }
+
+    @Test
+    public void updateResumesAChannelFromItsSavedFrame() throws Exception {
+        SoundManager sound = new SoundManager(context);
+        sound.playOnChannel(1, R.raw.common_ok, 0);
+        sound.soundTracks[1].thread.join();
+        List<Integer> written = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, bytes, format) -> written.add(bytes.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            sound.trackStates[1] = sound.new TrackState(1, true, R.raw.common_ok, 100, 0, 0);
+            sound.update();
+            sound.soundTracks[1].thread.join();
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+        int size = sound.sounds.get(R.raw.common_ok).bytes.length;
+        assertTrue(written.contains(size - 44 - 200)); // 100 frames of 2 bytes
     }
 
     @Test

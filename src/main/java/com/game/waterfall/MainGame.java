@@ -598,6 +598,8 @@ public class MainGame extends Activity  {
     protected void onPause() {
         super.onPause();
         this.lifecycleState = 1;
+        GameView gv = this.gameView;
+        gv.sensorManager.unregisterListener(gv);
         // Pausing the activity pauses the render thread's scene, and onResume resumes it. Both
         // check for null because renderThread is static and may not exist yet.
         RenderThread renderThread = GameView.renderThread;
@@ -622,7 +624,7 @@ public class MainGame extends Activity  {
     protected void onResume() {
         super.onResume();
         GameView gv = this.gameView;
-        // Sensor updates are registered on every resume and unregistered only in onDestroy.
+        // Sensor updates are registered on every resume and unregistered on every pause.
         gv.sensorManager.registerListener(gv,
                                           gv.orientationSensor,
                                           SensorManager.SENSOR_DELAY_GAME);

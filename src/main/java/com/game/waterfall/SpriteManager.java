@@ -159,6 +159,9 @@ public class SpriteManager {
 		h = (int) (sc.frontBuffer.paint.descent() - sc.frontBuffer.paint
 				.ascent());
 
+		// The slot's own textures are released before its references are dropped.
+		clearSprite(type);
+
 		DrawState dv = sprites[type];
 
 		dv.overlay = null;
@@ -183,8 +186,6 @@ public class SpriteManager {
 		// Rebinds the canvas to the screen buffer; otherwise later drawing would land in the text
 		// texture.
 		sc.frontBuffer.getCanvas().setBitmap(sc.frontBuffer.buffer);
-
-		clearSprite(type);
 
 		initSprite(type, i, l, 0, 0, m, anim);
 		dv = sprites[type];

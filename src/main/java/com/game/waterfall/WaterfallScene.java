@@ -848,7 +848,7 @@ public class WaterfallScene extends Scene {
                         pickup0.dy = 0;
                         pickup0.zOrder = 6;
                         for (int i = 0; i < 10; i++) {
-                            pickup0.setPosition(GameView.screenHeight / 10 * i, GameView.screenHeight - 15);
+                            pickup0.setPosition(GameView.screenWidth / 10 * i, GameView.screenHeight - 15);
                             activeSprites.add(pickup0.copy());
                         }
                         timer = 0;

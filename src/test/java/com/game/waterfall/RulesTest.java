@@ -128,6 +128,9 @@ public class RulesTest {
         view.spriteManager.createSprite(6, given, null, 0, 0, 0, 0, 0);
         view.spriteManager.createTextSprite(view, 5, "HI", 20, 0xffffffff, 0xff000000, 50, 50, 0);
         Texture built = view.spriteManager.sprites[5].animation;
+        view.spriteManager.createTextSprite(view, 5, "HO", 20, 0xffffffff, 0xff000000, 50, 50, 0);
+        assertNull(built.bitmap); // the text it replaces
+        built = view.spriteManager.sprites[5].animation;
         assertNotNull(built.bitmap);
         view.spriteManager.clearSprite(5);
         view.spriteManager.clearSprite(6);
