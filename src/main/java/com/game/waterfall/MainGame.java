@@ -28,7 +28,13 @@ import android.widget.Toast;
 import ads.AdConfig;
 
 import com.gh.jranking.RankActivity;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import game.core.KeyState;
 
@@ -39,7 +45,7 @@ import java.util.logging.Logger;
 public class MainGame extends Activity  {
     Thread timerThread;
     boolean running = true;
-    c1.h_2 adView;
+    AdView adView;
     WebView webView;
     int adShowMs = 0, adHideMs=0;
     public static Toast exitToast;
@@ -248,15 +254,15 @@ public class MainGame extends Activity  {
                     if(rootLayout.indexOfChild(adView) != -1) {
                         rootLayout.removeView(adView); // google
                     }
-                    adView.a();
+                    adView.destroy();
                     adView = null;
                 }
                 String adUnitID = AdConfig.instance.getAdUnitId();
-                adView = new c1.h_2(this);
-                adView.setAdSize(c1.g_2.i);
+                adView = new AdView(this);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId(adUnitID);
-                c1.f_2 adRequest = new c1.f_2.a_2()
-                        .c();
+                AdRequest adRequest = new AdRequest.Builder()
+                        .build();
                 adView.setAdListener(new GameAdListener());
                 FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
@@ -266,7 +272,7 @@ public class MainGame extends Activity  {
 
                 rootLayout.addView(adView); // google
                 adView.requestFocus();
-                adView.b(adRequest);
+                adView.loadAd(adRequest);
                 if(adShowMs > 0)
                     startTimer();
             } else {
@@ -329,10 +335,10 @@ public class MainGame extends Activity  {
 
         inflater = (LayoutInflater) getApplicationContext().getSystemService(
 			Context.LAYOUT_INFLATER_SERVICE);
-        MobileAds.a(this,
-                    new i1.c_2() {
+        MobileAds.initialize(this,
+                    new OnInitializationCompleteListener() {
                         @Override
-                        public void a(i1.b_2 status) {
+                        public void onInitializationComplete(InitializationStatus status) {
                         }
                     });
         if(gameView == null) {
@@ -481,20 +487,20 @@ public class MainGame extends Activity  {
         }
         return builder.create();
     }
-    class GameAdListener extends c1.c_2 {
+    class GameAdListener extends AdListener {
         int counter = 0;
         @Override
-        public void d() {
+        public void onAdClosed() {
         }
         @Override
-        public void h() {
+        public void onAdLoaded() {
             // The banner is removed first because addView rejects a child that already has a
             // parent. The net effect is moving the banner to the end of rootLayout.
             rootLayout.removeView(adView);
             rootLayout.addView(adView);
         }
         @Override
-        public void m() {
+        public void onAdOpened() {
         }
     }
     @Override

@@ -1,21 +1,21 @@
 // Stand-in for the ads SDK's banner view: a blank view that serves no ad. Loading a request
 // reports the load to the listener at once.
-package c1;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
 
-public class h_2 extends View {
+public class AdView extends View {
 
-    g_2 adSize;
+    AdSize adSize;
     String adUnitId;
-    c_2 listener;
+    AdListener listener;
 
-    public h_2(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(g_2 size) {
+    public void setAdSize(AdSize size) {
         adSize = size;
     }
 
@@ -23,19 +23,17 @@ public class h_2 extends View {
         adUnitId = id;
     }
 
-    public void setAdListener(c_2 l) {
+    public void setAdListener(AdListener l) {
         listener = l;
     }
 
-    // loads the request
-    public void b(f_2 request) {
+    public void loadAd(AdRequest request) {
         if (listener != null) {
-            listener.h();
+            listener.onAdLoaded();
         }
     }
 
-    // destroys the banner
-    public void a() {
+    public void destroy() {
         listener = null;
     }
 }
