@@ -16,7 +16,7 @@ public class TitleState extends Scene {
         reset();
     }
     @Override
-    public void load() {
+    public void release() {
         view.uiLayer.clear();
         view.uiRoot.clear();
         view.spriteManager.clear();
@@ -24,11 +24,11 @@ public class TitleState extends Scene {
         backBuffer.restoreCanvas();
     }
     @Override
-    public void unload() {
+    public void resume() {
     }
     @Override
-    public boolean isFinished() {
-        // isFinished runs a small state machine. The first call only moves S_INIT to S_TITLE and
+    public boolean render() {
+        // render runs a small state machine. The first call only moves S_INIT to S_TITLE and
         // returns false. Every later call redraws the title screen and returns true.
         switch(state) {
             case S_INIT:
@@ -72,7 +72,7 @@ public class TitleState extends Scene {
         k.repeat = key;
     }
     /**
-     * Returns the state machine to S_INIT, so the next isFinished call returns false once before
+     * Returns the state machine to S_INIT, so the next render call returns false once before
      * the title is drawn.
      */
     public void reset() {

@@ -167,7 +167,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 			renderThread.endScene(0, 0, 0, 0);
 		}
 
-		if (scene!=null) scene.load();
+		if (scene!=null) scene.release();
 
 		scene = null;
 		lastSensorEvent = null;

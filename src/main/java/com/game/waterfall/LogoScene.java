@@ -11,7 +11,7 @@ import net.NetListener;
 
 /**
  * Title scene: fades in the logo, then scrolls the waterfall behind the title menu or the rank
- * list. Each call to isFinished draws one frame and may change the phase.
+ * list. Each call to render draws one frame and may change the phase.
  */
 public class LogoScene extends Scene
 {
@@ -48,10 +48,10 @@ public class LogoScene extends Scene
 	}
 	
 	/**
-	 * Drops what loadAssets set up and mutes sound; unload turns sound back on.
+	 * Drops what loadAssets set up and mutes sound; resume turns sound back on.
 	 */
 	@Override
-	public void load()
+	public void release()
 	{
 		logoImage = null;
 		waterfallImage = null;
@@ -67,7 +67,7 @@ public class LogoScene extends Scene
 	}
 
 	@Override
-	public void unload()
+	public void resume()
 	{
 		view.sound.enable();
 	}
@@ -77,7 +77,7 @@ public class LogoScene extends Scene
 	 * consumed.
 	 */
 	@Override
-	public boolean isFinished()
+	public boolean render()
 	{		
 		switch(phase2)
 		{
@@ -292,7 +292,7 @@ public class LogoScene extends Scene
 		
 		if(slots[5].held) // 同時に二つ以上タッチしてもゴーストにならないようにする
 			return ;
-		// Clears slot 0 and marks the touched zone. isFinished acts on the stored index.
+		// Clears slot 0 and marks the touched zone. render acts on the stored index.
 		zone.blendMode = BitmapCanvas.dstOutMode;
 		slots[0].held = false;
 		slot = slots[5];

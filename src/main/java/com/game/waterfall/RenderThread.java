@@ -76,7 +76,7 @@ public class RenderThread extends Thread {
 
 		view.scene.processEvents();
 
-		if (!view.scene.isFinished()) {
+		if (!view.scene.render()) {
 
 		} else {
 			
@@ -98,7 +98,7 @@ public class RenderThread extends Thread {
 	}
 
 	/**
-	 * Errors from load are logged and ignored, so the switch still happens. With no pending event,
+	 * Errors from release are logged and ignored, so the switch still happens. With no pending event,
 	 * the loop stops.
 	 */
 	public void endScene(
@@ -106,7 +106,7 @@ public class RenderThread extends Thread {
 
     if (view.scene != null) {
         try {
-            view.scene.load();
+            view.scene.release();
             System.gc();
         } catch (Exception e) {
             Log.d(view.scene+"End Scene error","e ="+e);
@@ -159,7 +159,7 @@ public class RenderThread extends Thread {
 				
 		if (view.scene!= null) {
 			
-			view.scene.unload();
+			view.scene.resume();
 	
 		}
 		

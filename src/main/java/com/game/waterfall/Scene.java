@@ -35,11 +35,11 @@ public abstract class Scene {
 
 	public abstract void onPause();
 
-	public abstract boolean isFinished();
+	public abstract boolean render();
 
-	public abstract void load();
+	public abstract void release();
 
-	public abstract void unload();
+	public abstract void resume();
 
 	/**
 	 * Hit test against the touch-down point in slot 0, with all four edges inclusive. The first

@@ -430,19 +430,19 @@ public class WaterfallScene extends Scene {
     }
 
     /**
-     * paused2 gates update: pause stops sound and sets it, and resume clears it.
+     * suspended gates render: onPause stops sound and sets it, and resume clears it.
      */
     @Override
-    public void unload() {
+    public void resume() {
         view.sound.update();
-        paused2 = false;
+        suspended = false;
     }
 
     @Override
     public void onPause() {
         view.sound.syncStates();
         view.sound.stopAll();
-        paused2 = true;
+        suspended = true;
     }
 
     /**
@@ -450,7 +450,7 @@ public class WaterfallScene extends Scene {
      * update must not run on this scene again.
      */
     @Override
-    public void load() {
+    public void release() {
         // save the current level
         GameView.rankDb.open();
         view.rankings.version = level;
@@ -492,7 +492,7 @@ public class WaterfallScene extends Scene {
     ArrayList<Sprite> activeSprites = new ArrayList<Sprite>();
     ArrayList<Sprite> spawnPool = new ArrayList<Sprite>();
     int spawnWeightSum;
-    boolean paused2 = false;
+    boolean suspended = false;
 
     public WaterfallScene(GameView view, Handler handler) {
         super();
@@ -503,9 +503,9 @@ public class WaterfallScene extends Scene {
     float waveAngle = 0;
 
     @Override
-    public boolean isFinished() {
-        // While paused2 is set, the scene neither updates nor draws and returns false.
-        if (paused2) {
+    public boolean render() {
+        // While suspended is set, the scene neither updates nor draws and returns false.
+        if (suspended) {
             return false;
         }
         switch (state) {

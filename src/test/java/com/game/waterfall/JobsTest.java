@@ -226,9 +226,9 @@ public class JobsTest {
     public void pausingMainGamePausesTheSceneAndResumingResumesIt() {
         WaterfallScene stage = stage();
         play.pause();
-        assertTrue(stage.paused2);
+        assertTrue(stage.suspended);
         play.resume();
-        assertFalse(stage.paused2);
+        assertFalse(stage.suspended);
         int distance = stage.distance;
         waitFor(() -> stage.distance > distance);
     }

@@ -178,7 +178,7 @@ public class RulesTest {
         sprite.dx = 0;
         sprite.dy = 0;
         stage.activeSprites.add(sprite);
-        stage.isFinished();
+        stage.render();
         assertEquals(1000 - 33, sprite.flashTimer); // hit, then drawn once
     }
 
