@@ -17,9 +17,9 @@ public class KeyState implements Cloneable {
          * -1 marks a slot with no key assigned.
          */
         public int code = -1;
-        public int count = 0;
-        public int startTime = 0;
-        public int repeat = 0;
+        public int x = 0;
+        public int y = 0;
+        public int buttonId = 0;
         public boolean held = false;
     }
 

@@ -62,14 +62,14 @@ public class TitleState extends Scene {
         KeyState sl = view.inputState;
         KeyState.KeySlot k = sl.slots[5];
         // While slot 5 is still held, new touches are ignored. Only one pending touch is recorded,
-        // with its index kept in repeat, until whoever reads slot 5 releases it.
+        // with its index kept in buttonId, until whoever reads slot 5 releases it.
         if(k.held) {
             return;
         }
         ip.blendMode = BitmapCanvas.dstOutMode;
         sl.slots[0].held = false;
         k.held = true;
-        k.repeat = key;
+        k.buttonId = key;
     }
     /**
      * Returns the state machine to S_INIT, so the next render call returns false once before

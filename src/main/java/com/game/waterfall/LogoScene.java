@@ -3,6 +3,7 @@ package com.game.waterfall;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.util.Log;
+import android.view.KeyEvent;
 import game.core.BitmapCanvas;
 import game.core.DrawState;
 import game.core.KeyState.KeySlot;
@@ -144,12 +145,12 @@ public class LogoScene extends Scene
 				//  ------------------- Key Events -----------------
 				KeySlot[] slots = view.inputState.slots;
 				KeySlot slot0,slot1;
-				// onTouch stores the touched zone index in repeat. Cases 0, 1, 2 and 30 match the
+				// onTouch stores the touched zone index in buttonId. Cases 0, 1, 2 and 30 match the
 				// sprite ids added in loadAssets.
 				slot0 = slots[5];
 				if(slot0.held) 
 				{
-					switch(slot0.repeat)
+					switch(slot0.buttonId)
 					{
 					case 0:
 						GameView.renderThread.startEvent(RenderThread.EventType.EVT_GAME1);
@@ -192,23 +193,23 @@ public class LogoScene extends Scene
 					slot0.held = false;
 					return false;
 				}
-				// Runs the same actions for count 8, 9 and 10, without the sound or the early
+				// Runs the same actions for the keys 1, 2 and 3, without the sound or the early
 				// return. Clearing held makes one press act once.
 				slot1 = slots[7];
 				if(slot1.held)
 				{
-					switch(slot1.count)
+					switch(slot1.x)
 					{
-					case 8:
+					case KeyEvent.KEYCODE_1:
 						GameView.renderThread.startEvent(RenderThread.EventType.EVT_GAME1);
 						break;
-					case 9:
+					case KeyEvent.KEYCODE_2:
 						ready = true;
 						frameCount = 0;
 						phase2 = LogoPhase.LOGO_RANK;
 						view.game.openRankActivity(view.appName,view.appVersion,0,view.rankings.selectedRank,view.rankings.playerName,"BGID","2131230873");
 						break;
-					case 10:
+					case KeyEvent.KEYCODE_3:
 						// toggle between high and low quality
 						if(view.rankings.rankMax == 0)
 						{
@@ -297,7 +298,7 @@ public class LogoScene extends Scene
 		slots[0].held = false;
 		slot = slots[5];
 		slot.held = true;
-		slot.repeat = zoneId;
+		slot.buttonId = zoneId;
 	}
 
 	LogoListener listener = new LogoListener();

@@ -379,13 +379,13 @@ public class MainGame extends Activity  {
                                     DialogInterface dialog,
                                     int id) {
                                     // Dialog buttons talk to the game through input slot 5: held
-                                    // is set and a code goes in repeat. OK here and in the error
+                                    // is set and a code goes in buttonId. OK here and in the error
                                     // and ad dialogs sets 11002, and the pause dialog sets 1000
                                     // for yes and 1001 for no.
                                     KeyState sl = ((MainGame)MainGame.this).gameView.inputState;
                                     KeyState.KeySlot k = sl.slots[5];
                                     k.held =true;
-                                    k.repeat = 11002;
+                                    k.buttonId = 11002;
                                         dialog.dismiss();
                                     }
                                 });
@@ -404,7 +404,7 @@ public class MainGame extends Activity  {
                         KeyState sl = ((MainGame)MainGame.this).gameView.inputState;
                         KeyState.KeySlot k = sl.slots[5];
                         k.held =true;
-                        k.repeat = 11002;
+                        k.buttonId = 11002;
                         dialog.dismiss();
                     }
                 });
@@ -419,7 +419,7 @@ public class MainGame extends Activity  {
                         KeyState sl = ((MainGame)MainGame.this).gameView.inputState;
                         KeyState.KeySlot k = sl.slots[5];
                         k.held =true;
-                        k.repeat = 1000;
+                        k.buttonId = 1000;
                         dialog.dismiss();
                     }
                 });
@@ -430,7 +430,7 @@ public class MainGame extends Activity  {
                         KeyState sl = ((MainGame)MainGame.this).gameView.inputState;
                         KeyState.KeySlot k = sl.slots[5];
                         k.held =true;
-                        k.repeat = 1001;
+                        k.buttonId = 1001;
                         dialog.dismiss();
                     }
                 });
@@ -471,7 +471,7 @@ public class MainGame extends Activity  {
                                 KeyState sl = ((MainGame)MainGame.this).gameView.inputState;
                                 KeyState.KeySlot k = sl.slots[5];
                                 k.held =true;
-                                k.repeat = 11002;
+                                k.buttonId = 11002;
                                 dialog.dismiss();
                                 // Besides signalling slot 5, this button stops the render thread's
                                 // scene and closes the activity.

@@ -49,8 +49,8 @@ public abstract class Scene {
 	public boolean handleTouch(final DrawState dv) {
 		if (view.inputState.slots[0].held) {
             if (!view.spriteManager.ready && dv.visible) {
-                    int tx = view.inputState.slots[0].count;
-                    int ty = view.inputState.slots[0].startTime;
+                    int tx = view.inputState.slots[0].x;
+                    int ty = view.inputState.slots[0].y;
 
                     if (tx >= (dv.x)
                             && tx <= (dv.right)
@@ -101,29 +101,29 @@ public abstract class Scene {
 			if (InputEvent.EventType.TOUCH == evt.type) {
 
 
-				switch (evt.code) {
+				switch (evt.action) {
 				case MotionEvent.ACTION_MOVE:
 
 					if (view.inputState.pressed) {
-						view.inputState.slots[1].count = cx;
-						view.inputState.slots[1].startTime = cy;
+						view.inputState.slots[1].x = cx;
+						view.inputState.slots[1].y = cy;
 						view.inputState.slots[1].held = true;
 					}
 					break;
 				// Also seeds drag slot 1 with the press point, so a drag read before any MOVE
 				// starts there.
 				case MotionEvent.ACTION_DOWN:
-					view.inputState.slots[0].count = cx;
-					view.inputState.slots[0].startTime = cy;
-					view.inputState.slots[1].startTime = cy;
-					view.inputState.slots[1].count = cx;
+					view.inputState.slots[0].x = cx;
+					view.inputState.slots[0].y = cy;
+					view.inputState.slots[1].y = cy;
+					view.inputState.slots[1].x = cx;
 					view.inputState.pressed = true;
 					view.inputState.slots[0].held = true;
 					view.inputState.slots[1].held = true;
 					break;
 				case MotionEvent.ACTION_UP:
-					view.inputState.slots[2].count = cx;
-					view.inputState.slots[2].startTime = cy;
+					view.inputState.slots[2].x = cx;
+					view.inputState.slots[2].y = cy;
 					view.inputState.slots[2].held = true;
 					view.inputState.slots[1].held = false;
 					view.inputState.pressed = false;
@@ -132,16 +132,16 @@ public abstract class Scene {
 
 				}
 			} else if (InputEvent.EventType.KEY == evt.type) {
-				switch (evt.code) {
+				switch (evt.action) {
 				case KeyEvent.ACTION_UP:
-					view.inputState.slots[8].count = cx;
-					view.inputState.slots[8].startTime = cy;
+					view.inputState.slots[8].x = cx;
+					view.inputState.slots[8].y = cy;
 					view.inputState.slots[8].held = true;
 					view.inputState.slots[7].held = false;
 					break;
 					case KeyEvent.ACTION_DOWN:
-						view.inputState.slots[7].count = cx;
-						view.inputState.slots[7].startTime = cy;
+						view.inputState.slots[7].x = cx;
+						view.inputState.slots[7].y = cy;
 						view.inputState.slots[7].held = true;
 
 						break;

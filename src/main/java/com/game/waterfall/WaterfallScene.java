@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.os.Handler;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import game.core.BitmapCanvas;
 import game.core.DrawState;
@@ -635,13 +636,12 @@ public class WaterfallScene extends Scene {
                 }
                 break;
             case GAME_MAIN:
-                // slot0 count and startTime are the touch x and y, as handleTouch compares them.
                 // This pauses on a touch inside the top-left 60 by 55 pixels, where drawHud puts
                 // the "X".
                 if ((view.inputState.slots[slot0].held)) {
-                    int holdCount = (int) view.inputState.slots[slot0].count;
-                    int holdTime = (int) view.inputState.slots[slot0].startTime;
-                    if (holdCount < 60 && holdTime < 55) {
+                    int touchX = view.inputState.slots[slot0].x;
+                    int touchY = view.inputState.slots[slot0].y;
+                    if (touchX < 60 && touchY < 55) {
 
                         paused = true;                        
                         // The dialog is posted to the UI thread rather than shown from this loop.
@@ -759,14 +759,14 @@ public class WaterfallScene extends Scene {
                     }
                 }
                 if (view.inputState.slots[7].held) {
-                     // count holds a code here. These two codes push the player 20 pixels left or
+                     // x holds the key code here. These two keys push the player 20 pixels left or
                      // right, with a matching tilt.
-                     switch (view.inputState.slots[7].count) {
-                        case 0x15:
+                     switch (view.inputState.slots[7].x) {
+                        case KeyEvent.KEYCODE_DPAD_LEFT:
                             player.dx = -20;
                             player.vy = -20;
                             break;
-                        case 0x16:
+                        case KeyEvent.KEYCODE_DPAD_RIGHT:
                             player.dx = 20;
                             player.vy = 20;
 
@@ -985,10 +985,10 @@ public class WaterfallScene extends Scene {
                 waveBackground.drawWaves(frontBuffer);
                 
                 if (view.inputState.slots[slot5].held) {
-                    // repeat holds the button id set in onTouch. 1000 saves the rank and
+                    // buttonId holds the button id set in onTouch. 1000 saves the rank and
                     // quits to the logo, and 1001 resumes the saved state. Any other id only
                     // closes the dialog, and the state stays GAME_PAUSE.
-                    switch (view.inputState.slots[slot5].repeat) {
+                    switch (view.inputState.slots[slot5].buttonId) {
                         case 1000:
                             // yes                            
                             view.rankings.addRank(score, "LV" + level);
@@ -1016,13 +1016,12 @@ public class WaterfallScene extends Scene {
 
     @Override
     public boolean handleTouch(DrawState state) {
-        // Tests the touch against a button rectangle, edges inclusive, with slot0 count as x and
-        // startTime as y. A hit swaps in the pressed overlay image. Skipped while
+        // Tests the touch in slot0 against a button rectangle, edges inclusive. A hit swaps in the pressed overlay image. Skipped while
         // spriteManager.ready is set.
         if (view.inputState.slots[slot0].held && !(view.spriteManager.ready)) {            
             if (state.visible && view.inputState.slots[slot0].held
-                    && view.inputState.slots[slot0].count >= state.x && view.inputState.slots[slot0].count <= state.right
-                    && view.inputState.slots[slot0].startTime >= state.y && view.inputState.slots[slot0].startTime <= state.bottom) {
+                    && view.inputState.slots[slot0].x >= state.x && view.inputState.slots[slot0].x <= state.right
+                    && view.inputState.slots[slot0].y >= state.y && view.inputState.slots[slot0].y <= state.bottom) {
                 state.frame = 1;
                 state.animation = state.overlay;
                 return true;
@@ -1038,7 +1037,7 @@ public class WaterfallScene extends Scene {
         if (!view.inputState.slots[slot5].held) {
             view.inputState.slots[slot0].held = false;
             view.inputState.slots[slot5].held = true;
-            view.inputState.slots[slot5].repeat = id;            
+            view.inputState.slots[slot5].buttonId = id;            
             state.blendMode = BitmapCanvas.dstOutMode;
         }
     }

@@ -279,11 +279,11 @@ public class JobsTest {
         game.gameView.footer = "https://studio.example/update";
         for (int id : new int[] {MainGame.DLG_VERSION, MainGame.DLG_ERROR}) {
             synchronized (game.gameView.holder) { // the title scene takes slot 5 at its next frame
-                game.gameView.inputState.slots[5].repeat = 0;
+                game.gameView.inputState.slots[5].buttonId = 0;
                 dialog(id).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 Play.idle(0);
                 assertTrue(game.gameView.inputState.slots[5].held);
-                assertEquals(11002, game.gameView.inputState.slots[5].repeat);
+                assertEquals(11002, game.gameView.inputState.slots[5].buttonId);
             }
         }
         assertTrue(dialog(MainGame.DLG_RANK).isShowing());

@@ -60,15 +60,15 @@ public class RulesTest {
         scene.processEvents();
         assertFalse(slots[1].held); // no drag before a press
         assertTrue(slots[7].held);
-        assertEquals(21, slots[7].count);
+        assertEquals(21, slots[7].x);
         scene.addEvent(new InputEvent(InputEvent.EventType.TOUCH, MotionEvent.ACTION_DOWN, 10, 20));
         scene.addEvent(new InputEvent(InputEvent.EventType.TOUCH, MotionEvent.ACTION_MOVE, 30, 40));
         scene.addEvent(new InputEvent(InputEvent.EventType.TOUCH, MotionEvent.ACTION_UP, 50, 60));
         scene.addEvent(new InputEvent(InputEvent.EventType.KEY, KeyEvent.ACTION_UP, 21, 21));
         scene.processEvents();
         assertTrue(slots[0].held);
-        assertEquals(Arrays.asList(10, 20, 30, 40, 50, 60), Arrays.asList(slots[0].count,
-                slots[0].startTime, slots[1].count, slots[1].startTime, slots[2].count, slots[2].startTime));
+        assertEquals(Arrays.asList(10, 20, 30, 40, 50, 60), Arrays.asList(slots[0].x,
+                slots[0].y, slots[1].x, slots[1].y, slots[2].x, slots[2].y));
         assertFalse(slots[1].held);
         assertTrue(slots[2].held);
         assertFalse(slots[7].held);
@@ -81,8 +81,8 @@ public class RulesTest {
         Scene scene = new TitleState(view, null);
         DrawState button = new DrawState();
         button.setup(0, 100, 200, 40, 30, 0, null);
-        slots[0].count = 140;
-        slots[0].startTime = 230;
+        slots[0].x = 140;
+        slots[0].y = 230;
         assertFalse(scene.handleTouch(button)); // not pressed
         slots[0].held = true;
         assertTrue(scene.handleTouch(button));
@@ -90,10 +90,10 @@ public class RulesTest {
         assertEquals(10, button.frame);
         assertFalse(scene.handleTouch(button)); // held by a sprite
         view.spriteManager.ready = false;
-        slots[0].count = 141;
+        slots[0].x = 141;
         assertFalse(scene.handleTouch(button));
-        slots[0].count = 100;
-        slots[0].startTime = 200;
+        slots[0].x = 100;
+        slots[0].y = 200;
         assertTrue(scene.handleTouch(button));
     }
 
@@ -108,8 +108,8 @@ public class RulesTest {
         Texture pressed = texture();
         view.spriteManager.createSprite(3, image, pressed, 100, 100, 0, 0, 0);
         slots[0].held = true;
-        slots[0].count = 105;
-        slots[0].startTime = 105;
+        slots[0].x = 105;
+        slots[0].y = 105;
         for (int frame = 1; frame < 10; frame++) {
             view.spriteManager.drawSprite(view.frontBuffer, 3);
             assertSame(pressed, view.spriteManager.sprites[3].animation);
@@ -117,7 +117,7 @@ public class RulesTest {
         }
         view.spriteManager.drawSprite(view.frontBuffer, 3);
         assertTrue(slots[5].held);
-        assertEquals(3, slots[5].repeat);
+        assertEquals(3, slots[5].buttonId);
         assertFalse(slots[0].held);
         assertSame(image, view.spriteManager.sprites[3].animation);
     }
