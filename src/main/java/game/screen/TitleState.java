@@ -17,8 +17,8 @@ public class TitleState extends Scene {
     }
     @Override
     public void release() {
-        view.uiLayer.clear();
-        view.uiRoot.clear();
+        view.sheets.clear();
+        view.textures.clear();
         view.spriteManager.clear();
         frontBuffer.restoreCanvas();
         backBuffer.restoreCanvas();

@@ -46,8 +46,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 
 	// resources
-	public Pools.CommandBuffer uiLayer;
-	public TextureCache uiRoot;
+	public Pools.CommandBuffer sheets;
+	public TextureCache textures;
 
 	public boolean ready = true;
 
@@ -63,8 +63,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	public String appName = "gh_waterfall";
 	public String appVersion;
-	public String message = null;
-	public NetClient effectManager;
+	public String country = null;
+	public NetClient netClient;
 
 	public SoundManager sound;
 	public int frame = 0;
@@ -83,7 +83,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	Sensor orientationSensor;
 	public SurfaceHolder holder;
 	public Context context;
-	public static MathUtils resources;
+	public static MathUtils mathUtils;
 	public MainGame game;
 	public AttributeSet attrs;
 	public boolean initialized = false;
@@ -106,7 +106,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 		spriteManager = new SpriteManager();
 
-		resources = new MathUtils();
+		mathUtils = new MathUtils();
 
 		sound = new SoundManager(context);
 		rankDb = new DbAdapter(context, "waterfallact");
@@ -145,7 +145,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 		rankDb.close();
 
-		effectManager = new NetClient(game);
+		netClient = new NetClient(game);
 
 		this.setDrawingCacheEnabled(true);
 		sceneState = new SceneState(this);
@@ -180,9 +180,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 				sound.release();
 				sound = null;
 			}
-			if (effectManager != null) {
-				effectManager.close();
-				effectManager = null;
+			if (netClient != null) {
+				netClient.close();
+				netClient = null;
 			}
 		}
 
@@ -201,13 +201,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		active = false;
 	}
 
-	public void postToast(final String string, final String string1) {
+	public void postAdContent(final String url, final String adJson) {
 
 		game.runOnUiThread(new Runnable() {
 
 			public void run() {
 
-				game.loadAdContent(string, string1);
+				game.loadAdContent(url, adJson);
 			}
 		});
 
@@ -253,8 +253,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		else
 			frontBuffer.configurePaint(false, false);
 
-		uiLayer = frontBuffer.createCommandBuffer();
-		uiRoot = new TextureCache();
+		sheets = frontBuffer.createCommandBuffer();
+		textures = new TextureCache();
 
 		active = true;
 	}

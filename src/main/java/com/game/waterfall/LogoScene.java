@@ -58,8 +58,8 @@ public class LogoScene extends Scene
 		waterfallImage = null;
 		titleLeft = null;
 		titleRight = null;
-		view.uiLayer.clear();
-		view.uiRoot.clear();
+		view.sheets.clear();
+		view.textures.clear();
 
 		view.spriteManager.clearAll();
 		
@@ -83,7 +83,7 @@ public class LogoScene extends Scene
 		switch(phase2)
 		{
 		case APP_INIT:
-			view.postToast(null,"YOUR_AD_PUBLISHER_ID");
+			view.postAdContent(null,"YOUR_AD_PUBLISHER_ID");
 			frameCount = 0;
 			ready = true;
 			phase2 = LogoPhase.LOGO_INIT;
@@ -172,14 +172,14 @@ public class LogoScene extends Scene
                             // shows the low icon, and the choice is saved with the rankings.
                             view.rankings.rankMax = 1;
         					frontBuffer.configurePaint(false, false);
-                            view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.low,view.uiRoot);
+                            view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.low,view.textures);
                             view.spriteManager.sprites[30].animation = view.spriteManager.sprites[30].parent;
                         }
                         else
                         {
         					frontBuffer.configurePaint(true, true);
                             view.rankings.rankMax = 0;
-                            view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.high,view.uiRoot);
+                            view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.high,view.textures);
                             view.spriteManager.sprites[30].animation = view.spriteManager.sprites[30].parent;
                         }
                         view.rankDb.open();
@@ -215,14 +215,14 @@ public class LogoScene extends Scene
 						{
                             view.rankings.rankMax = 1;
         					frontBuffer.configurePaint(false, false);
-                            view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.low,view.uiRoot);
+                            view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.low,view.textures);
                             view.spriteManager.sprites[30].animation = view.spriteManager.sprites[30].parent;
                         }
                         else
                         {
         					frontBuffer.configurePaint(true, true);
                             view.rankings.rankMax = 0;
-                            view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.high,view.uiRoot);
+                            view.spriteManager.sprites[30].parent = frontBuffer.loadTexture(R.drawable.high,view.textures);
                             view.spriteManager.sprites[30].animation = view.spriteManager.sprites[30].parent;
                         }
                         view.rankDb.open();
@@ -335,10 +335,10 @@ public class LogoScene extends Scene
 		ready = true;
 		frontBuffer.restoreCanvas();
 		backBuffer.restoreCanvas();
-		logoImage = frontBuffer.loadTexture(R.drawable.waterfallaction_logo,view.uiRoot);
-		waterfallImage = frontBuffer.loadTexture(R.drawable.waterfallaction_waterfall,view.uiRoot);
-		titleLeft = frontBuffer.loadTexture(R.drawable.waterfallaction_title_0,view.uiRoot);
-		titleRight = frontBuffer.loadTexture(R.drawable.waterfallaction_title_1,view.uiRoot);
+		logoImage = frontBuffer.loadTexture(R.drawable.waterfallaction_logo,view.textures);
+		waterfallImage = frontBuffer.loadTexture(R.drawable.waterfallaction_waterfall,view.textures);
+		titleLeft = frontBuffer.loadTexture(R.drawable.waterfallaction_title_0,view.textures);
+		titleRight = frontBuffer.loadTexture(R.drawable.waterfallaction_title_1,view.textures);
 		
 		view.spriteManager.createTextSprite(view,0,view.context.getString(R.string.waterfallaction_title1),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-230,5);
 		view.spriteManager.createTextSprite(view,1,view.context.getString(R.string.waterfallaction_title2),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-150,5);
@@ -346,9 +346,9 @@ public class LogoScene extends Scene
 		
         // Sprite 30 shows the quality setting currently stored in rankings.
         if(view.rankings.rankMax == 0)
-            view.spriteManager.initSprite(30,5,GameView.screenHeight-5,0,0,8,frontBuffer.loadTexture(R.drawable.high,view.uiRoot));
+            view.spriteManager.initSprite(30,5,GameView.screenHeight-5,0,0,8,frontBuffer.loadTexture(R.drawable.high,view.textures));
         else
-            view.spriteManager.initSprite(30,5,GameView.screenHeight-5,0,0,8,frontBuffer.loadTexture(R.drawable.low,view.uiRoot));
+            view.spriteManager.initSprite(30,5,GameView.screenHeight-5,0,0,8,frontBuffer.loadTexture(R.drawable.low,view.textures));
 
         // resume at a previously requested phase
         if(GameView.renderThread.mode != 0)
@@ -366,8 +366,8 @@ public class LogoScene extends Scene
 			GameView.renderThread.mode = 0;
         }
 
-		view.effectManager.connect("gs.studio.example",8081);
-		view.effectManager.setRemote(view.effectManager.resolved);
+		view.netClient.connect("gs.studio.example",8081);
+		view.netClient.setRemote(view.netClient.resolved);
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class MainGame extends Activity  {
     public GameView gameView;
     private Display display;
     public LinearLayout rootLayout; //main view
-    public FrameLayout adContainer; // holds the game view above the banner
+    public FrameLayout gameContainer; // holds the game view above the banner
     public static String TAG = "WATERFALL";
     public static int lifecycleState = 0; // 0 running, 1 paused, -1 destroying, 3 retained
     public static boolean hasFocus = false;
@@ -184,21 +184,21 @@ public class MainGame extends Activity  {
 
 
     public void initGameView() {
-        // message is first set inside this method, so a non-null value means this GameView was
+        // country is first set inside this method, so a non-null value means this GameView was
         // handed over by an earlier MainGame: it keeps its screen and is only laid out here.
-        if(gameView.message == null) gameView.initScreen(display);
+        if(gameView.country == null) gameView.initScreen(display);
 
         int adAreaHeight = dpToPx(MainGame.this,50); // banner size
 
         try {
-            this.gameView.message  = this.getResources().getConfiguration().locale.
+            this.gameView.country  = this.getResources().getConfiguration().locale.
                     getISO3Country();
-            adContainer.addView(this.gameView);
+            gameContainer.addView(this.gameView);
             try {
 
                 // The game area is the full display height minus the 50 dp strip. That leaves room
                 // in the vertical root layout for the banner or web view added below it.
-                this.rootLayout.addView(adContainer,
+                this.rootLayout.addView(gameContainer,
                         display.getWidth(),
                         display.getHeight()-adAreaHeight);
                 this.gameView.setViewSize(
@@ -322,10 +322,10 @@ public class MainGame extends Activity  {
             LinearLayout.LayoutParams.MATCH_PARENT,
             0.0f); rootLayout.setLayoutParams(params);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        adContainer = new FrameLayout(this);
+        gameContainer = new FrameLayout(this);
         FrameLayout.LayoutParams paramsFl =
             new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-            FrameLayout.LayoutParams.MATCH_PARENT, 0); adContainer.setLayoutParams(paramsFl);
+            FrameLayout.LayoutParams.MATCH_PARENT, 0); gameContainer.setLayoutParams(paramsFl);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(rootLayout);
         // Must run before the gameView null check below. A GameView retained across a
@@ -522,11 +522,11 @@ public class MainGame extends Activity  {
             this.rootLayout.destroyDrawingCache();
             this.rootLayout = null;
         }
-        if(adContainer != null) {
-            adContainer.removeAllViews();
+        if(gameContainer != null) {
+            gameContainer.removeAllViews();
 
         }
-        adContainer = null;
+        gameContainer = null;
         inflater = null;
 
         System.gc();

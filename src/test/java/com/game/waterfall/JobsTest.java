@@ -85,7 +85,7 @@ public class JobsTest {
     @Test
     public void startShowsTheTitleWithBannerAndSavesDefaultRankings() {
         LogoScene logo = title();
-        assertSame(game.adContainer, game.gameView.getParent());
+        assertSame(game.gameContainer, game.gameView.getParent());
         assertEquals(480, game.gameView.viewWidth);
         assertEquals(800, game.gameView.viewHeight);
         assertTrue(game.rootLayout.indexOfChild(game.adView) > 0);
@@ -243,7 +243,7 @@ public class JobsTest {
         assertNotSame(old, game);
         assertSame(view, game.gameView);
         assertSame(game, view.game);
-        assertSame(game.adContainer, view.getParent());
+        assertSame(game.gameContainer, view.getParent());
         assertSame(stage, view.scene);
         int distance = stage.distance;
         waitFor(() -> stage.distance > distance);
@@ -303,7 +303,7 @@ public class JobsTest {
         game = play.start();
         Play.idle(500);
         assertTrue(game.rootLayout.indexOfChild(game.adView) > 0);
-        game.gameView.postToast("https://studio.example/news", null);
+        game.gameView.postAdContent("https://studio.example/news", null);
         Play.idle(100);
         WebView page = game.webView;
         assertTrue(game.rootLayout.indexOfChild(page) > 0);
