@@ -103,29 +103,23 @@ public class BitmapCanvas extends Pools {
     }
 
     /**
-     * marker.x is the first animation of the sequence and frameIndex is an offset from it. With
-     * marker.x = 10 and frameIndex 2, animations[12] is used. The keyframe's time field indexes
-     * rects.
+     * frameIndex is an offset from the sequence's first animation. With marker.first = 10 and
+     * frameIndex 2, animations[12] is used.
      */
     public static Rect2 getPartSource(RenderState state, int sequence, int frameIndex, int partIndex) {
         Scene sheet = state.scene;
         Marker marker = sheet.markers[sequence];
-        Animation animation = sheet.animations[marker.x + frameIndex];
-        return sheet.rects[animation.frames[partIndex].time];
+        Animation animation = sheet.animations[marker.first + frameIndex];
+        return sheet.rects[animation.frames[partIndex].rectIndex];
     }
 
-    /**
-     * RenderState fields are reused. width holds the current sequence, height the previous one,
-     * flags the remaining loop count, x the animation index and y the tick counter within the
-     * current frame.
-     */
-    public static void startSequence(RenderState state, int sequence, int speedOverride) {
-        // This must come before width is overwritten, or the previous sequence is lost.
-        state.height = state.width;
-        state.width = sequence;
-        state.flags = speedOverride;
-        state.x = state.scene.markers[sequence].x;
-        state.y = 0;
+    public static void startSequence(RenderState state, int sequence, int loops) {
+        // This must come before sequence is overwritten, or the previous sequence is lost.
+        state.previousSequence = state.sequence;
+        state.sequence = sequence;
+        state.loopsLeft = loops;
+        state.animationIndex = state.scene.markers[sequence].first;
+        state.tick = 0;
     }
 
     public void setAlpha(int alpha) {
@@ -482,9 +476,9 @@ public class BitmapCanvas extends Pools {
                     sheet.animations[i].frames[j] = new Keyframe(buf.getShort(), buf.getShort(), buf.getShort(), buf.getShort(), buf.getShort());
                 }
             }
-            sheet.frameCount = buf.getShort();
-            sheet.markers = new Marker[sheet.frameCount];
-            for (int i = 0; i < sheet.frameCount; i++) {
+            sheet.markerCount = buf.getShort();
+            sheet.markers = new Marker[sheet.markerCount];
+            for (int i = 0; i < sheet.markerCount; i++) {
                 sheet.markers[i] = new Marker(buf.getShort(), buf.getShort());
                 buf.get(nameBuffer, 0, 16);
                 // Each marker is 2 shorts plus a 16-byte label. Any padding bytes in the label
@@ -509,24 +503,23 @@ public class BitmapCanvas extends Pools {
 
     public int getSequenceLength(RenderState state, int sequence) {
         Marker marker = state.scene.markers[sequence];
-        // marker.y is the last animation index, inclusive, so x 10 and y 14 give 4 for a
+        // marker.last is the last animation index, inclusive, so first 10 and last 14 give 4 for a
         // five-frame sequence.
-        return marker.y - marker.x;
+        return marker.last - marker.first;
     }
     
     // draws the current frame, then steps the frame counter; returns the remaining loop count
     public int advanceFrame(RenderState state, int origX, int origY) {
         Scene sheet = state.scene;
-        Marker marker = sheet.markers[state.width];
-        Animation anim = sheet.animations[state.x];
-        // anim.loops is the number of parts drawn. Each part's source Rect2 uses left/top as
-        // origin and right/bottom as width/height.
-        for (int i = 0; i < anim.loops; ++i) {
+        Marker marker = sheet.markers[state.sequence];
+        Animation anim = sheet.animations[state.animationIndex];
+        // Each part's source Rect2 uses left/top as origin and right/bottom as width/height.
+        for (int i = 0; i < anim.partCount; ++i) {
             // anim.x/y act as the anchor. With origX 200, anim.x 16 and frame.x 4, the part is
             // drawn at x 188.
             int ax = origX - anim.x + anim.frames[i].x;
             int ay = origY - anim.y + anim.frames[i].y;
-            Rect2 rect = sheet.rects[anim.frames[i].time];
+            Rect2 rect = sheet.rects[anim.frames[i].rectIndex];
             if (anim.frames[i].scale > 0) {
                 setAlpha(anim.frames[i].alpha);
                 drawRegion(state.animation, ax, ay, rect.right, rect.bottom, rect.left, rect.top);
@@ -536,44 +529,44 @@ public class BitmapCanvas extends Pools {
                 drawRegion(state.animation, ax, ay, rect.right, rect.bottom, rect.left, rect.top);
             }
         }
-        // flags > 0 counts down each time the sequence wraps from past marker.y back to marker.x.
-        // flags < 0 loops forever. At 0 the frame no longer advances.
-        int flags = state.flags;
-        if (flags > 0) {
+        // loopsLeft > 0 counts down each time the sequence wraps from past marker.last back to
+        // marker.first. loopsLeft < 0 loops forever. At 0 the frame no longer advances.
+        int loopsLeft = state.loopsLeft;
+        if (loopsLeft > 0) {
             // A frame is shown for anim.delay calls, so a delay of 3 advances on every third call.
             // A delay of 1 or less advances on every call.
-            if (++state.y >= anim.delay) {
-                ++state.x;
-                state.y = 0;
-                if (state.x > marker.y) {
-                    state.x = marker.x;
-                    state.flags = --flags;
+            if (++state.tick >= anim.delay) {
+                ++state.animationIndex;
+                state.tick = 0;
+                if (state.animationIndex > marker.last) {
+                    state.animationIndex = marker.first;
+                    state.loopsLeft = --loopsLeft;
                 }
             }
-        } else if (flags < 0) {
-            if (++state.y >= anim.delay) {
-                ++state.x;
-                state.y = 0;
-                if (state.x > marker.y) {
-                    state.x = marker.x;
+        } else if (loopsLeft < 0) {
+            if (++state.tick >= anim.delay) {
+                ++state.animationIndex;
+                state.tick = 0;
+                if (state.animationIndex > marker.last) {
+                    state.animationIndex = marker.first;
                 }
             }
         }
-        return state.flags;
+        return state.loopsLeft;
     }
 
     /**
-     * Draws one frame without touching the state counters. frame is an offset from marker.x and is
-     * not checked against marker.y.
+     * Draws one frame without touching the state counters. frame is an offset from marker.first and is
+     * not checked against marker.last.
      */
     public void drawSequenceFrame(RenderState state, int sequence, int frame, int originX, int originY) {
         Scene sheet = state.scene;
         Marker marker = sheet.markers[sequence];
-        Animation anim = sheet.animations[marker.x + frame];
-        for (int i = 0; i < anim.loops; ++i) {
+        Animation anim = sheet.animations[marker.first + frame];
+        for (int i = 0; i < anim.partCount; ++i) {
             int ax = originX - anim.x + anim.frames[i].x;
             int ay = originY - anim.y + anim.frames[i].y;
-            Rect2 rect = sheet.rects[anim.frames[i].time];
+            Rect2 rect = sheet.rects[anim.frames[i].rectIndex];
             if (anim.frames[i].scale > 0) {
                 setAlpha(anim.frames[i].alpha);
                 drawRegion(state.animation, ax, ay, rect.right, rect.bottom, rect.left, rect.top);
@@ -590,11 +583,11 @@ public class BitmapCanvas extends Pools {
     public void drawSequenceFrameRotated(RenderState state, int sequence, int frame, int originX, int originY, int angle, float scale) {
         Scene sheet = state.scene;
         Marker marker = sheet.markers[sequence];
-        Animation anim = sheet.animations[marker.x + frame];
-        for (int i = 0; i < anim.loops; ++i) {
+        Animation anim = sheet.animations[marker.first + frame];
+        for (int i = 0; i < anim.partCount; ++i) {
             int ax = originX - anim.x + anim.frames[i].x;
             int ay = originY - anim.y + anim.frames[i].y;
-            Rect2 rect = sheet.rects[anim.frames[i].time];
+            Rect2 rect = sheet.rects[anim.frames[i].rectIndex];
             if (anim.frames[i].scale > 0) {
                 setAlpha(anim.frames[i].alpha);
                 drawRotated(state.animation, ax, ay, rect.right, rect.bottom, rect.left, rect.top, angle, scale);
@@ -612,11 +605,11 @@ public class BitmapCanvas extends Pools {
     public void drawSequenceFrameScaled(RenderState state, int sequence, int frame, int ax, int ay, float scale) {
         Scene sheet = state.scene;
         Marker marker = sheet.markers[sequence];
-        Animation anim = sheet.animations[marker.x + frame];
-        for (int i = 0; i < anim.loops; ++i) {
+        Animation anim = sheet.animations[marker.first + frame];
+        for (int i = 0; i < anim.partCount; ++i) {
             int x = ax - (anim.x - anim.frames[i].x);
             int y = ay - (anim.y - anim.frames[i].y);
-            Rect2 rect = sheet.rects[anim.frames[i].time];
+            Rect2 rect = sheet.rects[anim.frames[i].rectIndex];
             if (anim.frames[i].scale > 0) {
                 setAlpha(anim.frames[i].alpha);
                 drawScaled(state.animation, x, y, rect.right, rect.bottom, rect.left, rect.top, scale);

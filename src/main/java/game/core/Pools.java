@@ -20,10 +20,10 @@ public class Pools {
 
     public class Keyframe {
 
-        public short x, y, scale, alpha, time;
+        public short x, y, scale, alpha, rectIndex;
 
-        public Keyframe(short p_time, short p_x, short p_y, short p_scale, short p_alpha) {
-            time = p_time;
+        public Keyframe(short p_rectIndex, short p_x, short p_y, short p_scale, short p_alpha) {
+            rectIndex = p_rectIndex;
             x = p_x;
             y = p_y;
             scale = p_scale;
@@ -34,32 +34,32 @@ public class Pools {
     public class Marker {
 
         public String label;
-        short x, y;
+        short first, last;
 
-        public Marker(short p_x, short p_y) {
-            x = p_x;
-            y = p_y;
+        public Marker(short p_first, short p_last) {
+            first = p_first;
+            last = p_last;
         }
     }
 
     public class Animation {
 
         public short x, y;
-        short w, h, speed, delay, loops;
+        short w, h, speed, delay, partCount;
         /**
          * Room for 20 keyframes. clearFrames drops the array itself, so frames must be reassigned
          * before it is read again.
          */
         public Keyframe frames[] = new Keyframe[20];
 
-        public Animation(short p_x, short p_y, short p_w, short p_h, short p_speed, short p_delay, short p_loops) {
+        public Animation(short p_x, short p_y, short p_w, short p_h, short p_speed, short p_delay, short p_partCount) {
             x = p_x;
             y = p_y;
             w = p_w;
             h = p_h;
             speed = p_speed;
             delay = p_delay;
-            loops = p_loops;
+            partCount = p_partCount;
         }
 
         public void clearFrames() {
@@ -70,7 +70,7 @@ public class Pools {
     public class Scene {
 
         public String name = "";
-        public int frameCount, rectCount, animationCount;
+        public int markerCount, rectCount, animationCount;
         public Rect2 rects[];
         public Marker markers[];
         public Animation animations[];
@@ -136,7 +136,7 @@ public class Pools {
 
     public class RenderState {
 
-        int x, y, width, height, flags;
+        int animationIndex, tick, sequence, previousSequence, loopsLeft;
         public Scene scene;
         public Texture animation;
     }

@@ -48,13 +48,13 @@ public class CoreTest {
         assertEquals(40, rect.top);
         assertEquals(40, rect.right);
         assertEquals(19, sheet.animationCount);
-        assertEquals(12, sheet.animations[14].frames[0].time);
-        assertEquals(1, sheet.animations[14].loops);
-        assertEquals(17, sheet.frameCount);
-        assertEquals(12, sheet.markers[12].x);
-        assertEquals(14, sheet.markers[12].y);
+        assertEquals(12, sheet.animations[14].frames[0].rectIndex);
+        assertEquals(1, sheet.animations[14].partCount);
+        assertEquals(17, sheet.markerCount);
+        assertEquals(12, sheet.markers[12].first);
+        assertEquals(14, sheet.markers[12].last);
         assertTrue(sheet.markers[12].label.startsWith("splash"));
-        assertEquals(18, sheet.markers[16].x);
+        assertEquals(18, sheet.markers[16].first);
     }
 
     @Test
@@ -69,13 +69,13 @@ public class CoreTest {
             left[i] = canvas.advanceFrame(state, 100, 100);
         }
         assertEquals("[2, 2, 1, 1, 1, 0, 0]", java.util.Arrays.toString(left));
-        assertEquals(12, state.x);
+        assertEquals(12, state.animationIndex);
         BitmapCanvas.startSequence(state, 12, -1);
         for (int i = 0; i < 7; i++) {
             assertEquals(-1, canvas.advanceFrame(state, 100, 100));
         }
-        assertEquals(13, state.x);
-        assertEquals(12, state.height); // the sequence before
+        assertEquals(13, state.animationIndex);
+        assertEquals(12, state.previousSequence);
     }
 
     Rect drawn(BitmapCanvas canvas) {
