@@ -5,7 +5,7 @@ import android.graphics.PorterDuffXfermode;
 public class DrawState {
 
     public int x, y, left, top, right, bottom, width, height,
-            index, flags, state, frame, initialX, initialY, rotation, centerX, centerY;
+            index, flags, state, frame, initialX, initialY, ownsTextures, centerX, centerY;
     public boolean visible, flipped = false;
     public Texture parent, shadow, overlay;
     public Texture animation;

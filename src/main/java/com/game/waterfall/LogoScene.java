@@ -18,11 +18,11 @@ public class LogoScene extends Scene
 {
 	Texture logoImage;
 	Texture waterfallImage;
-	Texture titleLeft;
-	Texture titleRight;
-	float angle;
+	Texture titleTop;
+	Texture titleBottom;
+	float scrollY;
 	float speed;
-	public LogoPhase phase2;
+	public LogoPhase logoPhase;
 	
 	/**
 	 * restorePhase matches these by ordinal, so reordering them changes which phase a stored mode
@@ -56,8 +56,8 @@ public class LogoScene extends Scene
 	{
 		logoImage = null;
 		waterfallImage = null;
-		titleLeft = null;
-		titleRight = null;
+		titleTop = null;
+		titleBottom = null;
 		view.sheets.clear();
 		view.textures.clear();
 
@@ -80,13 +80,13 @@ public class LogoScene extends Scene
 	@Override
 	public boolean render()
 	{		
-		switch(phase2)
+		switch(logoPhase)
 		{
 		case APP_INIT:
 			view.postAdContent(null,"YOUR_AD_PUBLISHER_ID");
 			frameCount = 0;
 			ready = true;
-			phase2 = LogoPhase.LOGO_INIT;
+			logoPhase = LogoPhase.LOGO_INIT;
 			break;
 		case LOGO_INIT:
 			frontBuffer.setColor(0xffffffff);
@@ -109,35 +109,35 @@ public class LogoScene extends Scene
 			// Reached on the first frame after the fade, once ready has been cleared.
 			view.sound.playMusic(0,R.raw.common_menu,-1);
 			frameCount = 0;
-			phase2 = LogoPhase.LOGO_TITLE;
-			angle = 0;
+			logoPhase = LogoPhase.LOGO_TITLE;
+			scrollY = 0;
 			speed = 1;
 			frontBuffer.drawTextureAt(logoImage,GameView.centerX,GameView.centerY,5);
 			frontBuffer.setAlpha(255);
 			return true;
 		case LOGO_TITLE:
 			//  ------------------- draw WaterFall ------------------
-			angle = (angle+speed)%110;
+			scrollY = (scrollY+speed)%110;
 			// Speed grows 20% per frame from 1 and stops growing after 19 frames, near 32. The
 			// offset wraps at 110, and two copies 550 apart fill the screen.
 			if(speed < 30) speed = (float)(speed*1.2);
-			frontBuffer.drawTexture(waterfallImage,GameView.centerX, -110+angle,1);
-			frontBuffer.drawTexture(waterfallImage,GameView.centerX, 440+angle,1);
+			frontBuffer.drawTexture(waterfallImage,GameView.centerX, -110+scrollY,1);
+			frontBuffer.drawTexture(waterfallImage,GameView.centerX, 440+scrollY,1);
 			//  ------------------- draw Title ----------------------
 			if(frameCount < 1000)
 			{
 				// Fades and slides over 1000 ms. At 1000 the slide is 255*1000/2000 = 127, the
 				// fixed offset the else branch uses.
 				frontBuffer.setAlpha(255 * frameCount / 1000);
-				frontBuffer.drawTextureAt(titleLeft,GameView.centerX,GameView.centerY -100-(255 * frameCount / 2000),5);
-				frontBuffer.drawTextureAt(titleRight,GameView.centerX,GameView.centerY +100-(255 * frameCount / 2000),5);
+				frontBuffer.drawTextureAt(titleTop,GameView.centerX,GameView.centerY -100-(255 * frameCount / 2000),5);
+				frontBuffer.drawTextureAt(titleBottom,GameView.centerX,GameView.centerY +100-(255 * frameCount / 2000),5);
 				frontBuffer.setAlpha(255);
 				frameCount += RenderThread.frameMillis;
 			}
 			else
 			{
-				frontBuffer.drawTextureAt(titleLeft,GameView.centerX,GameView.centerY -100-127,5);
-				frontBuffer.drawTextureAt(titleRight,GameView.centerX,GameView.centerY +100-127,5);
+				frontBuffer.drawTextureAt(titleTop,GameView.centerX,GameView.centerY -100-127,5);
+				frontBuffer.drawTextureAt(titleBottom,GameView.centerX,GameView.centerY +100-127,5);
 				view.spriteManager.drawSprite(frontBuffer,0);
 				view.spriteManager.drawSprite(frontBuffer,1);
 				view.spriteManager.drawSprite(frontBuffer,2);
@@ -158,7 +158,7 @@ public class LogoScene extends Scene
 					case 1:
 						frameCount = 0;
 						ready = true;
-						phase2 = LogoPhase.LOGO_RANK;
+						logoPhase = LogoPhase.LOGO_RANK;
 						view.game.openRankActivity(view.appName,view.appVersion,0,view.rankings.selectedRank,view.rankings.playerName,"BGID","2131230873");
 						break;
 					case 2:
@@ -206,7 +206,7 @@ public class LogoScene extends Scene
 					case KeyEvent.KEYCODE_2:
 						ready = true;
 						frameCount = 0;
-						phase2 = LogoPhase.LOGO_RANK;
+						logoPhase = LogoPhase.LOGO_RANK;
 						view.game.openRankActivity(view.appName,view.appVersion,0,view.rankings.selectedRank,view.rankings.playerName,"BGID","2131230873");
 						break;
 					case KeyEvent.KEYCODE_3:
@@ -247,10 +247,10 @@ public class LogoScene extends Scene
 			break;
 		case LOGO_RANK:
 			// ------------------- draw WaterFall ------------------
-			angle = (angle+speed)%110;
+			scrollY = (scrollY+speed)%110;
 			if(speed < 30) speed = (float)(speed*1.2);
-			frontBuffer.drawTexture(waterfallImage,GameView.centerX, -110+angle,1);
-			frontBuffer.drawTexture(waterfallImage,GameView.centerX, 440+angle,1);
+			frontBuffer.drawTexture(waterfallImage,GameView.centerX, -110+scrollY,1);
+			frontBuffer.drawTexture(waterfallImage,GameView.centerX, 440+scrollY,1);
 			frontBuffer.setColor(0xcc000000);
 			// A 400 by 500 panel centered on screen. Ten rows at 35 px from centerY-160 fit inside
 			// it.
@@ -267,7 +267,7 @@ public class LogoScene extends Scene
 				ready = true;
 				// frameCount 1000 skips the title fade and slide on return.
 				frameCount = 1000;
-				phase2 = LogoPhase.LOGO_TITLE;
+				logoPhase = LogoPhase.LOGO_TITLE;
 				view.sound.playSound(R.raw.waterfallaction_select);
 			}
 			return true;
@@ -331,14 +331,14 @@ public class LogoScene extends Scene
 
 	public void loadAssets()
 	{
-		phase2 = LogoPhase.APP_INIT;
+		logoPhase = LogoPhase.APP_INIT;
 		ready = true;
 		frontBuffer.restoreCanvas();
 		backBuffer.restoreCanvas();
 		logoImage = frontBuffer.loadTexture(R.drawable.waterfallaction_logo,view.textures);
 		waterfallImage = frontBuffer.loadTexture(R.drawable.waterfallaction_waterfall,view.textures);
-		titleLeft = frontBuffer.loadTexture(R.drawable.waterfallaction_title_0,view.textures);
-		titleRight = frontBuffer.loadTexture(R.drawable.waterfallaction_title_1,view.textures);
+		titleTop = frontBuffer.loadTexture(R.drawable.waterfallaction_title_0,view.textures);
+		titleBottom = frontBuffer.loadTexture(R.drawable.waterfallaction_title_1,view.textures);
 		
 		view.spriteManager.createTextSprite(view,0,view.context.getString(R.string.waterfallaction_title1),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-230,5);
 		view.spriteManager.createTextSprite(view,1,view.context.getString(R.string.waterfallaction_title2),40,0xffffffff,0xff000000,GameView.centerX,GameView.screenHeight-150,5);
@@ -358,8 +358,8 @@ public class LogoScene extends Scene
 			// leaves LOGO_TITLE.
 			view.sound.playMusic(0,R.raw.common_menu,-1);
 			frameCount = 0;
-			phase2 = LogoPhase.LOGO_TITLE;
-			angle = 0;
+			logoPhase = LogoPhase.LOGO_TITLE;
+			scrollY = 0;
 			speed = 1;
 			restorePhase(GameView.renderThread.mode);
 			// Cleared so the resume happens only once.
@@ -371,7 +371,7 @@ public class LogoScene extends Scene
 	}
 
 	/**
-	 * mode is a LogoPhase ordinal, so 5 gives LOGO_RANK. A value outside the range leaves phase2
+	 * mode is a LogoPhase ordinal, so 5 gives LOGO_RANK. A value outside the range leaves logoPhase
 	 * unchanged.
 	 */
 	public void restorePhase(int mode)
@@ -380,7 +380,7 @@ public class LogoScene extends Scene
 		{
 			if(LogoPhase.values()[i].ordinal() == mode)
 			{
-				phase2 = LogoPhase.values()[i];
+				logoPhase = LogoPhase.values()[i];
 				break;
 			}
 		}

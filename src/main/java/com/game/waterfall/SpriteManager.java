@@ -52,9 +52,9 @@ public class SpriteManager {
 		if (sprites[id] == null)
 			return;
 
-		// Rotation 1 marks textures that createTextSprite built and this manager owns.
+		// ownsTextures 1 marks textures that createTextSprite built and this manager owns.
 		// createSprite sets 0, so textures passed in by a caller are never released here.
-		if (sprites[id].rotation == 1) {
+		if (sprites[id].ownsTextures == 1) {
 
 			if (sprites[id].parent != null) {
 				sprites[id].parent.release();
@@ -72,7 +72,7 @@ public class SpriteManager {
 				sprites[id].overlay.release();
 			}
 
-			sprites[id].rotation = 0;
+			sprites[id].ownsTextures = 0;
 		}
 
 		sprites[id].setup(id, 0, 0, 0, 0, 0, null);
@@ -133,36 +133,35 @@ public class SpriteManager {
 	}
 
 	/**
-	 * i and j are the position, and incr and id are the width and height. b becomes the overlay
-	 * shown after a touch.
+	 * overlay becomes the image shown after a touch.
 	 */
-	public void createSprite(int type, Texture a, Texture b, int i, int j,
-			int incr, int id, int flags) {
+	public void createSprite(int id, Texture image, Texture overlay, int x, int y,
+			int width, int height, int flags) {
 		DrawState dv;
-		clearSprite(type);
+		clearSprite(id);
 
-		initSprite(type, i, j, incr, id, flags, a);
-		dv = sprites[type];
-		dv.overlay = b;
-		dv.index = type;
-		dv.rotation = 0;
+		initSprite(id, x, y, width, height, flags, image);
+		dv = sprites[id];
+		dv.overlay = overlay;
+		dv.index = id;
+		dv.ownsTextures = 0;
 	}
 
-	public void createTextSprite(GameView sc, int type, String txt, int s,
-			int j, int k, int i, int l, int m) {
+	public void createTextSprite(GameView sc, int id, String text, int size,
+			int color, int shadowColor, int x, int y, int flags) {
 		int w, h;
 		Texture anim;
 
-		sc.frontBuffer.setFont(s, 1.0F);
+		sc.frontBuffer.setFont(size, 1.0F);
 
-		w = (int) sc.frontBuffer.paint.measureText(txt);
+		w = (int) sc.frontBuffer.paint.measureText(text);
 		h = (int) (sc.frontBuffer.paint.descent() - sc.frontBuffer.paint
 				.ascent());
 
 		// The slot's own textures are released before its references are dropped.
-		clearSprite(type);
+		clearSprite(id);
 
-		DrawState dv = sprites[type];
+		DrawState dv = sprites[id];
 
 		dv.overlay = null;
 		dv.animation = null;
@@ -176,23 +175,23 @@ public class SpriteManager {
 
 		sc.frontBuffer.canvas.drawColor(0x00000000);
 
-		sc.frontBuffer.setColor(k);
+		sc.frontBuffer.setColor(shadowColor);
 		int oY = (int) sc.frontBuffer.paint.descent() / 2;
-		sc.frontBuffer.drawText(txt, w / 2 + 2, (h / 2) + 2 - oY, 5);
+		sc.frontBuffer.drawText(text, w / 2 + 2, (h / 2) + 2 - oY, 5);
 
-		sc.frontBuffer.setColor(j);
-		sc.frontBuffer.drawText(txt, w / 2, (h / 2) - oY, 5);
+		sc.frontBuffer.setColor(color);
+		sc.frontBuffer.drawText(text, w / 2, (h / 2) - oY, 5);
 
 		// Rebinds the canvas to the screen buffer; otherwise later drawing would land in the text
 		// texture.
 		sc.frontBuffer.getCanvas().setBitmap(sc.frontBuffer.buffer);
 
-		initSprite(type, i, l, 0, 0, m, anim);
-		dv = sprites[type];
+		initSprite(id, x, y, 0, 0, flags, anim);
+		dv = sprites[id];
 
 		dv.overlay = anim;
-		dv.index = type;
-		dv.rotation = 1;
+		dv.index = id;
+		dv.ownsTextures = 1;
 
 	}
 

@@ -82,7 +82,7 @@ public class WaterfallScene extends Scene {
         public float height;
         public float dx;
         public float dy;
-        public float vy;
+        public float tilt;
         public float speed;
         public int targetX;
         public int targetY;
@@ -349,17 +349,17 @@ public class WaterfallScene extends Scene {
                 // Draws only in the second half of each 200 ms window, so the 400 ms hit blink
                 // shows two flickers.
                 if (blinkTimer % 200 >= 100) {
-                    if (vy != 0) {
-                        // vy doubles as the tilt angle for the rotated draw.
-                        canvas.drawSequenceFrameRotated(sheet, frameIndex, frameCounter / 100, (int) posX, (int) posY, (int) vy, scale);
+                    if (tilt != 0) {
+                        // tilt is the angle of the rotated draw.
+                        canvas.drawSequenceFrameRotated(sheet, frameIndex, frameCounter / 100, (int) posX, (int) posY, (int) tilt, scale);
                     } else {
                         canvas.drawSequenceFrameScaled(sheet, frameIndex, frameCounter / 100, (int) posX, (int) posY, scale);
                     }
                 }
                 blinkTimer -= RenderThread.frameMillis;
             } else
-                if (vy != 0) {
-                    canvas.drawSequenceFrameRotated(sheet, frameIndex, frameCounter / 100, (int) posX, (int) posY, (int) vy, scale);
+                if (tilt != 0) {
+                    canvas.drawSequenceFrameRotated(sheet, frameIndex, frameCounter / 100, (int) posX, (int) posY, (int) tilt, scale);
                 } else {
                     canvas.drawSequenceFrameScaled(sheet, frameIndex, frameCounter / 100, (int) posX, (int) posY, scale);
                 }
@@ -371,11 +371,11 @@ public class WaterfallScene extends Scene {
                     boostTimer = 0;
                 }
             }
-            if (vy != 0) {
+            if (tilt != 0) {
                 // decelerate
-                vy *= 0.8;
-                if (Math.abs(vy) < 1) {
-                    vy = 0;
+                tilt *= 0.8;
+                if (Math.abs(tilt) < 1) {
+                    tilt = 0;
                 }
             }
         }
@@ -742,19 +742,19 @@ public class WaterfallScene extends Scene {
                     if (view.lastSensorEvent.sensor.getType() == Sensor.TYPE_ORIENTATION) {
                         // values[2] is read in degrees. Within 10 of zero nothing is set. Beyond
                         // 60 the push is capped at 30 with a tilt of 60. Between those, a reading
-                        // of 40 gives dx -20 and vy -40.
+                        // of 40 gives dx -20 and tilt -40.
                         float pitch = view.lastSensorEvent.values[2];
                         if (pitch < -60) {
                             player.dx = 30;
-                            player.vy = 60;
+                            player.tilt = 60;
                         } else if (pitch > 60) {
                             player.dx = -30;
-                            player.vy = -60;
+                            player.tilt = -60;
                         } else if (Math.abs(pitch) < 10) {
                             // no change
                         } else {
                             player.dx = -pitch / 2;
-                            player.vy = -pitch;
+                            player.tilt = -pitch;
                         }
                     }
                 }
@@ -764,11 +764,11 @@ public class WaterfallScene extends Scene {
                      switch (view.inputState.slots[7].x) {
                         case KeyEvent.KEYCODE_DPAD_LEFT:
                             player.dx = -20;
-                            player.vy = -20;
+                            player.tilt = -20;
                             break;
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
                             player.dx = 20;
-                            player.vy = 20;
+                            player.tilt = 20;
 
                             break;
                     }

@@ -62,7 +62,7 @@ public class JobsTest {
 
     LogoScene title() {
         game = play.start();
-        waitFor(() -> ((LogoScene) game.gameView.scene).phase2 == LogoScene.LogoPhase.LOGO_TITLE);
+        waitFor(() -> ((LogoScene) game.gameView.scene).logoPhase == LogoScene.LogoPhase.LOGO_TITLE);
         Play.idle(1200); // the menu slides in
         return (LogoScene) game.gameView.scene;
     }
@@ -176,13 +176,13 @@ public class JobsTest {
     public void rankShowsTheListAndATouchReturns() {
         LogoScene logo = title();
         play.tap(240, 650);
-        waitFor(() -> logo.phase2 == LogoScene.LogoPhase.LOGO_RANK);
+        waitFor(() -> logo.logoPhase == LogoScene.LogoPhase.LOGO_RANK);
         assertEquals(10, shadowOf(game).getNextStartedActivityForResult().requestCode);
         assertEquals(0, startedType());
         play.tap(240, 400);
-        waitFor(() -> logo.phase2 == LogoScene.LogoPhase.LOGO_TITLE);
+        waitFor(() -> logo.logoPhase == LogoScene.LogoPhase.LOGO_TITLE);
         play.key(9);
-        waitFor(() -> logo.phase2 == LogoScene.LogoPhase.LOGO_RANK);
+        waitFor(() -> logo.logoPhase == LogoScene.LogoPhase.LOGO_RANK);
     }
 
     @Test
