@@ -247,18 +247,18 @@ public class BitmapCanvas extends Pools {
         // 100) with anchor 5 (center, center), the top-left corner becomes (68, 84).
         switch (anchor & 3) {
             case 1:
-                dx -= (float) (tex.width >> 1);
+                dx -= tex.width >> 1;
                 break;
             case 2:
-                dx -= (float) tex.width;
+                dx -= tex.width;
                 break;
         }
         switch ((anchor >> 2) & 3) {
             case 1:
-                dy -= (float) (tex.height >> 1);
+                dy -= tex.height >> 1;
                 break;
             case 2:
-                dy -= (float) tex.height;
+                dy -= tex.height;
                 break;
         }
         // The source starts at tex.srcX/srcY, so a Texture can be a sub-region of a larger bitmap.
@@ -312,9 +312,9 @@ public class BitmapCanvas extends Pools {
         int offsetY = (int) (dy + (height - scaledHeight) / 2.0f);
         // save/restore keeps the rotation from carrying over to later draws on the shared canvas.
         canvas.save();
-        canvas.rotate((float) angle, scaledWidth / 2 + offsetX, scaledHeight / 2 + offsetY);
+        canvas.rotate(angle, scaledWidth / 2 + offsetX, scaledHeight / 2 + offsetY);
         canvas.drawBitmap(tex.bitmap, new Rect(srcX, srcY, srcX + width, srcY + height),
-                new RectF((float) offsetX, (float) offsetY, scaledWidth + offsetX, scaledHeight + offsetY), paint);
+                new RectF(offsetX, offsetY, scaledWidth + offsetX, scaledHeight + offsetY), paint);
         canvas.restore();
     }
 
@@ -328,7 +328,7 @@ public class BitmapCanvas extends Pools {
         int offsetX = (int) (dx + (width - scaledWidth) / 2.0f);
         int offsetY = (int) (dy + (height - scaledHeight) / 2.0f);
         canvas.drawBitmap(tex.bitmap, new Rect(srcX, srcY, srcX + width, srcY + height),
-                new RectF((float) offsetX, (float) offsetY, scaledWidth + offsetX, scaledHeight + offsetY), paint);
+                new RectF(offsetX, offsetY, scaledWidth + offsetX, scaledHeight + offsetY), paint);
     }
 
     /**
@@ -427,7 +427,7 @@ public class BitmapCanvas extends Pools {
      */
     public void fillRect(int x, int y, int width, int height) {
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawRect((float) x, (float) y, (float) (x + width), (float) (y + height), paint);
+        canvas.drawRect(x, y, x + width, y + height, paint);
     }
 
     // reads a little-endian sprite sheet: rects, animations with their parts, then named markers
@@ -625,9 +625,7 @@ public class BitmapCanvas extends Pools {
      * it must not have been released.
      */
     public void drawCanvasBitmap(BitmapCanvas source, int sx, int sy, int width, int height) {
-        BitmapCanvas auxCanvas = source;
-        Bitmap auxBitmap = auxCanvas.buffer;
-        canvas.drawBitmap(auxBitmap, new Rect(sx, sy, sx + width, sy + height),
+        canvas.drawBitmap(source.buffer, new Rect(sx, sy, sx + width, sy + height),
                 new Rect(sx, sy, sx + width, sy + height), paint);
     }
 

@@ -42,12 +42,12 @@ public class SoundManager {
         context = p_context;
         sounds = new HashMap< Integer, SoundData>();
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        bufSize = AudioTrack.getMinBufferSize(44100, 3, AudioFormat.ENCODING_PCM_16BIT);
+        bufSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         tracks = new AudioTrack[channelCount];
         soundTracks = new SoundTrack[channelCount];
         trackStates = new TrackState[channelCount];
         for (int i = 0; i < channelCount; i++) {
-            tracks[i] = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, 2, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
+            tracks[i] = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
             soundTracks[i] = new SoundTrack();
             soundTracks[i].trackIndex = i;
             soundTracks[i].manager = this;
@@ -255,7 +255,7 @@ public class SoundManager {
         SoundManager manager;
         Thread thread;
         public int state, trackIndex = 0;
-        int loopCount, dataSize, bufferSize = AudioTrack.getMinBufferSize(44100, 3, AudioFormat.ENCODING_PCM_16BIT),
+        int loopCount, dataSize, bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT),
                 soundId, playOffset, writeOffset, delay = 0;
         Context context;
         AudioTrack audioTrack;
@@ -322,7 +322,6 @@ public class SoundManager {
                 return;
             }
             loopCount = p_loops;
-            thread = null;
             thread = new Thread(this);
             thread.start();
         }
@@ -354,7 +353,6 @@ public class SoundManager {
                 if (!loadSound()) {
                     return;
                 }
-                thread = null;
                 thread = new Thread(this);
                 thread.start();
             }
@@ -405,11 +403,9 @@ public class SoundManager {
                 if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                     audioTrack.release();
                 }
-                audioTrack = null;
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sndData.sampleRate, sndData.channels,
                         sndData.encoding, writeSize,
                         AudioTrack.MODE_STREAM);
-                manager.tracks[trackIndex] = null;
                 manager.tracks[trackIndex] = audioTrack;
                 applyVolume();
                 if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {

@@ -355,7 +355,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 				return;
 			}
 			// A finished Thread cannot be started again, so a dead one is replaced.
-			renderThread = null;
 			renderThread = new RenderThread(getHolder(), this);
 		}
 

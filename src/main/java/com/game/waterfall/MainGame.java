@@ -76,10 +76,8 @@ public class MainGame extends Activity  {
         HashMap st;
         Object object = this.getLastNonConfigurationInstance();
         if(object != null) {
-            GameView tmp;
             st = (HashMap) object;
-            tmp = (GameView) st.get("worker");
-            this.gameView = tmp;
+            this.gameView = (GameView) st.get("worker");
             Log.d(this.toString(),"restore!!!" + GameView.renderThread);
             st.clear();
             return false;
@@ -88,9 +86,9 @@ public class MainGame extends Activity  {
     }
     /**
      * Score submission. It uses TYPE 1 and request code 11, which onActivityResult answers. The
-     * extra keyed by name is added only when name is non-null.
+     * extra keyed by extraKey is added only when extraKey is non-null.
      */
-    void openRankActivityWithScore(String gid, String ver, int stage, int rank, String nickname, int score, int level, String etc, String name, String operator) {
+    void openRankActivityWithScore(String gid, String ver, int stage, int rank, String nickname, int score, int level, String etc, String extraKey, String extraValue) {
         Intent intent = new Intent(this,RankActivity.class);
         intent.putExtra("TYPE",1);
         intent.putExtra("GID",gid);
@@ -104,8 +102,8 @@ public class MainGame extends Activity  {
         intent.putExtra("ORT",1);
         intent.putExtra("SCORE",score);
         intent.putExtra("LV",level);
-        if(name != null)
-            intent.putExtra(name, operator);
+        if(extraKey != null)
+            intent.putExtra(extraKey, extraValue);
         startActivityForResult (intent,11);
     }
     /**
@@ -165,7 +163,7 @@ public class MainGame extends Activity  {
     /**
      * Ranking view. It uses TYPE 0 and request code 10, whose result is passed to super only.
      */
-    void openRankActivity(String gid, String ver, int stage, int rank, String nickname, String name, String operator) {
+    void openRankActivity(String gid, String ver, int stage, int rank, String nickname, String extraKey, String extraValue) {
         Intent intent = new Intent(this,RankActivity.class);
 
         intent.putExtra("TYPE",0);
@@ -177,8 +175,8 @@ public class MainGame extends Activity  {
         intent.putExtra("IP","scores.example");
         intent.putExtra("PORT",8081);
         intent.putExtra("ORT",1);
-        if(name != null)
-            intent.putExtra(name,operator);
+        if(extraKey != null)
+            intent.putExtra(extraKey,extraValue);
         startActivityForResult (intent,10);
     }
 
@@ -382,7 +380,7 @@ public class MainGame extends Activity  {
                                     // is set and a code goes in buttonId. OK here and in the error
                                     // and ad dialogs sets 11002, and the pause dialog sets 1000
                                     // for yes and 1001 for no.
-                                    KeyState sl = ((MainGame)MainGame.this).gameView.inputState;
+                                    KeyState sl = MainGame.this.gameView.inputState;
                                     KeyState.KeySlot k = sl.slots[5];
                                     k.held =true;
                                     k.buttonId = 11002;
@@ -401,7 +399,7 @@ public class MainGame extends Activity  {
                                         OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int id) {
-                        KeyState sl = ((MainGame)MainGame.this).gameView.inputState;
+                        KeyState sl = MainGame.this.gameView.inputState;
                         KeyState.KeySlot k = sl.slots[5];
                         k.held =true;
                         k.buttonId = 11002;
@@ -416,7 +414,7 @@ public class MainGame extends Activity  {
                                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int id) {
-                        KeyState sl = ((MainGame)MainGame.this).gameView.inputState;
+                        KeyState sl = MainGame.this.gameView.inputState;
                         KeyState.KeySlot k = sl.slots[5];
                         k.held =true;
                         k.buttonId = 1000;
@@ -427,7 +425,7 @@ public class MainGame extends Activity  {
                                             new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int id) {
-                        KeyState sl = ((MainGame)MainGame.this).gameView.inputState;
+                        KeyState sl = MainGame.this.gameView.inputState;
                         KeyState.KeySlot k = sl.slots[5];
                         k.held =true;
                         k.buttonId = 1001;
@@ -468,7 +466,7 @@ public class MainGame extends Activity  {
         builder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                KeyState sl = ((MainGame)MainGame.this).gameView.inputState;
+                                KeyState sl = MainGame.this.gameView.inputState;
                                 KeyState.KeySlot k = sl.slots[5];
                                 k.held =true;
                                 k.buttonId = 11002;

@@ -273,9 +273,8 @@ public class RenderThread extends Thread {
 					frameMillis = (int) (frameEnd - frameStart + 1);
 
                     int minFrameDuration = 33;
-                    int i = frameMillis;
-					if (i<minFrameDuration) {
-                        sleep(minFrameDuration - i);
+					if (frameMillis<minFrameDuration) {
+                        sleep(minFrameDuration - frameMillis);
 						frameMillis=minFrameDuration;
 					}
 

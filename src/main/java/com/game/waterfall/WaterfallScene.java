@@ -648,7 +648,7 @@ public class WaterfallScene extends Scene {
                         view.game.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                view.game.showDialog(0);
+                                view.game.showDialog(MainGame.DLG_PAUSE);
                             }
                         });
                         // previousState lets the 1001 answer in GAME_PAUSE return to this state.
@@ -942,7 +942,7 @@ public class WaterfallScene extends Scene {
 
                             // switch to the logo event
                             GameView.renderThread.mode = 3;
-                            GameView.renderThread.startEvent(GameView.renderThread.currentEvent.EVT_LOGO);                            
+                            GameView.renderThread.startEvent(RenderThread.EventType.EVT_LOGO);                            
                             // Returns false for this frame after switching to the logo event.
                             return false;
                         }
@@ -998,13 +998,13 @@ public class WaterfallScene extends Scene {
                             GameView.rankDb.close();
                             // switch to the logo event
                             GameView.renderThread.mode = 3;                            
-                            GameView.renderThread.startEvent(GameView.renderThread.currentEvent.EVT_LOGO);                                
+                            GameView.renderThread.startEvent(RenderThread.EventType.EVT_LOGO);                                
                             break;
                         case 1001:
                             state = previousState;                            
                             break;
                     }
-                    view.game.removeDialog(0);
+                    view.game.removeDialog(MainGame.DLG_PAUSE);
                     // Clearing slot5 lets onTouch accept the next button.
                     view.inputState.slots[slot5].held = false;
                     view.spriteManager.ready = false;
