@@ -466,7 +466,7 @@ public class BitmapCanvas extends Pools {
             }
             sheet.animationCount = buf.getShort();
             sheet.animations = new Animation[sheet.animationCount];
-            // Every animation stores a fixed number of keyframe slots, whatever its loops value.
+            // Every animation stores a fixed number of keyframe slots, whatever its part count.
             // Each animation is 14 header bytes plus 10 bytes per keyframe: 94 bytes for 8 slots,
             // 214 bytes for 20.
             int keyframes = (sheet.name.equals("JSR3") || sheet.name.equals("JSR4")) ? 20 : 8;
