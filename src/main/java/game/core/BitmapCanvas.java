@@ -503,8 +503,8 @@ public class BitmapCanvas extends Pools {
 
     public int getSequenceLength(RenderState state, int sequence) {
         Marker marker = state.scene.markers[sequence];
-        // marker.last is the last animation index, inclusive, so first 10 and last 14 give 4 for a
-        // five-frame sequence.
+        // marker.last is the last animation index, inclusive, so first 10 and last 14 give 4 for
+        // a five-frame sequence.
         return marker.last - marker.first;
     }
     
@@ -556,8 +556,8 @@ public class BitmapCanvas extends Pools {
     }
 
     /**
-     * Draws one frame without touching the state counters. frame is an offset from marker.first and is
-     * not checked against marker.last.
+     * Draws one frame without touching the state counters. frame is an offset from marker.first
+     * and is not checked against marker.last.
      */
     public void drawSequenceFrame(RenderState state, int sequence, int frame, int originX, int originY) {
         Scene sheet = state.scene;

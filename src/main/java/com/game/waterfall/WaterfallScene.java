@@ -1016,8 +1016,8 @@ public class WaterfallScene extends Scene {
 
     @Override
     public boolean handleTouch(DrawState state) {
-        // Tests the touch in slot0 against a button rectangle, edges inclusive. A hit swaps in the pressed overlay image. Skipped while
-        // spriteManager.ready is set.
+        // Tests the touch in slot0 against a button rectangle, edges inclusive. A hit swaps in the
+        // pressed overlay image. Skipped while spriteManager.ready is set.
         if (view.inputState.slots[slot0].held && !(view.spriteManager.ready)) {            
             if (state.visible && view.inputState.slots[slot0].held
                     && view.inputState.slots[slot0].x >= state.x && view.inputState.slots[slot0].x <= state.right
