@@ -165,9 +165,6 @@ public class BitmapCanvas extends Pools {
         try {
             System.out.println("cnt=" + canvas.getSaveCount());
             canvas.restoreToCount(1);
-            for (int i = 1; i < canvas.getSaveCount(); i++) {
-                canvas.restore();
-            }
         } catch (Exception e) {
             // Failures while restoring are logged and swallowed.
             Log.e("g init error", "e=" + e);
