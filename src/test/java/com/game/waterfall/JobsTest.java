@@ -177,6 +177,8 @@ public class JobsTest {
         LogoScene logo = title();
         play.tap(240, 650);
         waitFor(() -> logo.logoPhase == LogoScene.LogoPhase.LOGO_RANK);
+        // The render thread sets the phase just before it starts the rank view.
+        waitFor(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
         assertEquals(10, shadowOf(game).getNextStartedActivityForResult().requestCode);
         assertEquals(0, startedType());
         play.tap(240, 400);
